@@ -106,11 +106,11 @@ public class DoorEventLogFragment extends Fragment
 									{
 										if(str.equalsIgnoreCase("timeout"))
 										{
-											dialogHelper.showError(true, "");
+											dialogHelper.showServerError(true, "");
 										}
 										else if(str.contains("error"))
 										{
-											dialogHelper.showError(false, str);
+											dialogHelper.showServerError(false, str);
 										}
 										else
 										{
@@ -137,7 +137,7 @@ public class DoorEventLogFragment extends Fragment
 		Log.d("handleServerMessage", checkMessage);
 		startStatusPolling();
 		
-		socketClient.disconnect();
+		socketClient.close();
 	}
 	
 	private void loadStrings()

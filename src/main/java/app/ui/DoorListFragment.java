@@ -24,8 +24,8 @@ import com.pelvedor.ingressmobile.object.Device;
 import com.pelvedor.ingressmobile.object.IngressDbHelper;
 import com.pelvedor.ingressmobile.object.SocketClient;
 
-import b0.DialogHelper;
-import z.DoorAdapter;
+import helper.DialogHelper;
+import adapter.DoorAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -322,7 +322,7 @@ public class DoorListFragment extends Fragment {
             Log.d("Door List, ip - " + ip + ": " + String.valueOf(port), command);
             tcpClient = new SocketClient(ip, port, command, new SocketClient.MessageCallback() {
                 @Override
-                public void onMessageReceived(final String message) {
+                public void onMessage(final String message) {
                     // getActivity() is null once the fragment is detached, so a late reply would
                     // throw here.
                     getActivity().runOnUiThread(new Runnable() {
@@ -335,9 +335,9 @@ public class DoorListFragment extends Fragment {
                                     // "timeout" is compared whole, while "error" matches anywhere
                                     // in the reply; any other non-null text is treated as device
                                     // JSON.
-                                    progressHandler.showMessage(true, "");
+                                    progressHandler.showServerError(true, "");
                                 } else if (message.contains("error")) {
-                                    progressHandler.showMessage(false, message);
+                                    progressHandler.showServerError(false, message);
                                 } else {
                                     handleDeviceJson(message);
                                 }

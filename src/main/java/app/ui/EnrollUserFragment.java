@@ -35,8 +35,8 @@ import com.pelvedor.ingressmobile.object.EncryptingWebView;
 import com.pelvedor.ingressmobile.object.IngressDbHelper;
 import com.pelvedor.ingressmobile.object.SocketClient;
 
-import b0.DialogHelper;
-import z.CameraSpinnerAdapter;
+import helper.DialogHelper;
+import adapter.CameraSpinnerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -363,7 +363,7 @@ public class EnrollUserFragment extends Fragment {
             Log.d("Enroll user, ip - " + ip + ": " + String.valueOf(port), command);
             tcpClient = new SocketClient(ip, port, command, new SocketClient.MessageCallback() {
                 @Override
-                public void onMessageReceived(final String message) {
+                public void onMessage(final String message) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -371,9 +371,9 @@ public class EnrollUserFragment extends Fragment {
                                 Log.d("messageReceived", message);
 
                                 if (message.equalsIgnoreCase("timeout")) {
-                                    progressHandler.showMessage(true, "");
+                                    progressHandler.showServerError(true, "");
                                 } else if (message.contains("error")) {
-                                    progressHandler.showMessage(false, message);
+                                    progressHandler.showServerError(false, message);
                                 } else {
                                     onEnrollSent(message);
                                 }

@@ -23,8 +23,8 @@ import com.pelvedor.ingressmobile.object.KeyValue;
 import com.pelvedor.ingressmobile.object.MjpegView;
 import com.pelvedor.ingressmobile.object.SocketClient;
 
-import app.helper.DialogHelper;
-import app.adapter.CameraSpinnerAdapter;
+import helper.DialogHelper;
+import adapter.CameraSpinnerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -211,11 +211,11 @@ public class EpiCameraFragment extends Fragment implements Runnable {
                                 // containing "error" is shown as a failure, and everything else is
                                 // treated as the camera list JSON.
                                 if (message.equalsIgnoreCase("timeout")) {
-                                    loadingHelper.showResult(true, "");
+                                    loadingHelper.showServerError(true, "");
                                 } else if (!message.contains("error")) {
                                     parseCameraList(message);
                                 } else {
-                                    loadingHelper.showResult(false, message);
+                                    loadingHelper.showServerError(false, message);
                                 }
                                 listProgress.setVisibility(View.GONE);
                             }

@@ -21,8 +21,8 @@ import com.pelvedor.ingressmobile.R;
 import com.pelvedor.ingressmobile.object.SocketClient;
 import com.pelvedor.ingressmobile.object.UserDetails;
 
-import app.helper.DialogHelper;
-import app.adapter.EventLogAdapter;
+import helper.DialogHelper;
+import adapter.EventLogAdapter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -232,11 +232,11 @@ public class EventLogFragment extends Fragment {
                                     String msgFromServer = message;
                                     if (msgFromServer != null) {
                                         if (message.equalsIgnoreCase("timeout")) {
-                                            loadingHelper.showResult(true, "");
+                                            loadingHelper.showServerError(true, "");
                                         } else if (!message.contains("error")) {
                                             parseLogs(message);
                                         } else {
-                                            loadingHelper.showResult(false, message);
+                                            loadingHelper.showServerError(false, message);
                                         }
                                     }
                                 }

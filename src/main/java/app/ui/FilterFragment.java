@@ -105,7 +105,7 @@ public class FilterFragment extends Fragment {
 			client = new SocketClient(host, port, command, new SocketClient.MessageCallback() {
 
 				@Override
-				public void onReply(final String message) {
+				public void onMessage(final String message) {
 
 					getActivity().runOnUiThread(new Runnable() { //Called back on UI thread
 
@@ -116,13 +116,13 @@ public class FilterFragment extends Fragment {
 							// newline-separated list.
 							if (message.equalsIgnoreCase("timeout")) {
 
-								messageHelper.showError(true, "");
+								messageHelper.showServerError(true, "");
 
 							} else {
 
 								if (message.contains("error")) {
 
-									messageHelper.showError(false, message);
+									messageHelper.showServerError(false, message);
 
 								} else {
 

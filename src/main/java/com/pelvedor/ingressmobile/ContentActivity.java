@@ -345,7 +345,7 @@ public class ContentActivity extends FragmentActivity implements
 			break;
 		case 9:
 			prefs.edit().putBoolean("issignout", true).commit();
-			sessionHandler.signOut();
+			sessionHandler.finishSession();
 			break;
 		}
 	}
@@ -389,7 +389,7 @@ public class ContentActivity extends FragmentActivity implements
 			}
 		}
 		// Reached only with RESULT_OK while this activity is not visible.
-		sessionHandler.signOut();
+		sessionHandler.finishSession();
 	}
 
 	@Override

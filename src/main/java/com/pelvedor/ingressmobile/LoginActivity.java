@@ -163,7 +163,7 @@ public class LoginActivity extends Activity implements Runnable {
 			progressDialog.dismiss();
 			handler.removeCallbacks(this);
 			dialogHelper.showAlertDialog(serverNoResponseMessage, versionOldMessage, null);
-			socketClient.disconnect();
+			socketClient.close();
 		}
 	}
 
@@ -270,7 +270,7 @@ public class LoginActivity extends Activity implements Runnable {
 			});
 			socketClient.connect();
 			if (pendingAction == 5) {
-				socketClient.disconnect();
+				socketClient.close();
 			}
 		}
 	}
@@ -751,7 +751,7 @@ public class LoginActivity extends Activity implements Runnable {
 				Log.d("ip - " + appPrefs.getString("ip", ""), "port" + appPrefs.getString("port", ""));
 
 				// get regid
-				String regid = FirebaseInstanceId.b().c();
+				String regid = FirebaseInstanceId.getInstance().getToken();
 				Log.e("regid", regid);
 				String encodedString = usernameInput.getText().toString().trim() + "|" +
 						passwordInput.getText().toString().trim() + "|" +
@@ -853,7 +853,7 @@ public class LoginActivity extends Activity implements Runnable {
 		String regid = appPrefs.getString("regid", "");
 		if (regid.equals("")) {
 			if (dialogHelper.checkPlayServices()) {
-				String regId = FirebaseInstanceId.b().c();
+				String regId = FirebaseInstanceId.getInstance().getToken();
 				appPrefs.edit().putString("regid", regId).apply();
 			} else {
 				new AlertDialog.Builder(context)
@@ -878,7 +878,7 @@ public class LoginActivity extends Activity implements Runnable {
 
 	private void startMessagingService() {
 		if (isServiceRunning(this, "com.pelvedor.ingressmobile.fcm.MyFirebaseMessagingService") == null) {
-			FirebaseInstanceId.b().c();
+			FirebaseInstanceId.getInstance().getToken();
 			startService(new Intent(this, MyFirebaseMessagingService.class));
 		}
 	}

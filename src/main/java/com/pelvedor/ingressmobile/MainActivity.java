@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
         super.onStart();
         inForeground = true;
         prefs.edit().putString("currentpage", "main").apply();
-        screenController.resumeSession();
+        screenController.onPageStarted();
     }
 
     @Override
@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
         // onStart writes "main". If another page has since replaced the value, that page owns the
         // session and it is not paused here.
         if (prefs.getString("currentpage", "main").equalsIgnoreCase("main")) {
-            screenController.pauseSession();
+            screenController.onPageStopped();
         }
     }
 
@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
                     // door access an alert is shown instead of opening the page. This depends on
                     // the order of rightItems.
                     if (selection == 4 && !doorAccessEnabled) {
-                        screenController.showAlert(doorTitle, doorMessage, null);
+                        screenController.showAlertDialog(doorTitle, doorMessage, null);
                     } else {
                         openContentPage(selection);
                     }
@@ -551,11 +551,11 @@ public class MainActivity extends Activity {
                             // and "error" is tested before "socket", so a message containing both
                             // words only updates the status.
                             if (message.equalsIgnoreCase("timeout")) {
-                                screenController.showStatus(true, "");
+                                screenController.showServerError(true, "");
                             } else if (message.contains("error")) {
-                                screenController.showStatus(false, message);
+                                screenController.showServerError(false, message);
                             } else if (message.contains("socket")) {
-                                screenController.showAlert(lostServerMessage, socketErrorMessage, new DialogInterface.OnClickListener() {
+                                screenController.showAlertDialog(lostServerMessage, socketErrorMessage, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         screenController.finishSession();
@@ -897,10 +897,10 @@ public class MainActivity extends Activity {
 
                             // Look up the slave devices of this door
                             sql2 = "SELECT id FROM door_deviceslave WHERE iddoor=" + sqlLiteral(eventLog2.doorId);
-                            String tblData4[] = databaseConnection.query(sql2).split("|||");
+                            String tblData4[] = databaseConnection.query(sql2).split("\\|\\|\\|");
 
                             if (tblData4.length > 0) {
-                                index = Integer.parseInt(tblData4[1]);
+                                index = Integer.parseInt(tblData4[0]);
                             } else {
                                 Log.d("Controller", "do not have any slave device");
                                 return;
@@ -1030,7 +1030,7 @@ public class MainActivity extends Activity {
                 return;
             }
         } else {
-            screenController.showStatus(false, sqlFailedMessage);
+            screenController.showServerError(false, sqlFailedMessage);
         }
     }
 

@@ -10,7 +10,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
 /**
- * Keeps the current messaging token in the shared "PelveDor Ingress" preferences and announces it
+ * Keeps the current messaging token in the shared "IngressMobile" preferences and announces it
  * inside the app.
  */
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
@@ -20,7 +20,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         super.onTokenRefresh();
-        String refreshedToken = FirebaseInstanceId.getInstance().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         // The token is saved before the broadcast, so a receiver of "registrationComplete" can
         // read "regid" from preferences.
@@ -28,7 +28,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         logToken(refreshedToken);
         Intent registrationCompleted = new Intent("registrationComplete");
         registrationCompleted.putExtra("token", refreshedToken);
-        LocalBroadcastManager.getInstance(this).c(registrationCompleted);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationCompleted);
     }
 
     /**
@@ -36,7 +36,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
      * returns.
      */
     private void saveToken(String token){
-        SharedPreferences prefs = getSharedPreferences("PelveDor Ingress", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("IngressMobile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("regid", token);
         editor.commit();

@@ -33,8 +33,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage == null)
             return;
 
-        remoteMessage.f();
-
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
             Log.e("Firebase", "Data Payload: " + remoteMessage.getData().toString() + " | hello");
@@ -46,7 +44,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             final Vibrator vibrate = (Vibrator) getSystemService(getBaseContext().VIBRATOR_SERVICE);
-            SharedPreferences prefs = getSharedPreferences("PelveDor Ingress", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences("IngressMobile", Context.MODE_PRIVATE);
 
             // The last group and message ids are kept in preferences and each write overwrites the
             // previous message's values.

@@ -1,0 +1,21 @@
+#!/bin/bash
+# Stand-in for the site's MySQL server: starts MariaDB on 127.0.0.1:3306 if it is not answering,
+# then loads stubs/host/sql/schema.sql and seed.sql into a fresh database `ingress` (user ingress,
+# password ingress). Run as root.
+set -e
+cd "$(dirname "$0")/sql"
+if ! mysqladmin ping >/dev/null 2>&1; then
+    [ -d /var/lib/mysql/mysql ] || mysql_install_db --user=mysql >/dev/null
+    mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
+    mysqld_safe --lower_case_table_names=1 --bind-address=127.0.0.1 --port=3306 >/dev/null 2>&1 &
+    for i in $(seq 30); do mysqladmin ping >/dev/null 2>&1 && break; sleep 1; done
+fi
+mysql <<'SQL'
+DROP DATABASE IF EXISTS ingress;
+CREATE DATABASE ingress;
+CREATE USER IF NOT EXISTS 'ingress'@'%' IDENTIFIED BY 'ingress';
+CREATE USER IF NOT EXISTS 'ingress'@'localhost' IDENTIFIED BY 'ingress';
+GRANT ALL PRIVILEGES ON ingress.* TO 'ingress'@'%', 'ingress'@'localhost';
+SQL
+mysql ingress < schema.sql
+mysql ingress < seed.sql
