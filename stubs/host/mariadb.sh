@@ -4,10 +4,14 @@
 # password ingress). Run as root.
 set -e
 cd "$(dirname "$0")/sql"
+# a server started without lower_case_table_names=1 (the app's SQL mixes alias case) is restarted
+if mysqladmin ping >/dev/null 2>&1 && [ "$(mysql -N -e 'SELECT @@lower_case_table_names')" != 1 ]; then
+    mysqladmin shutdown
+fi
 if ! mysqladmin ping >/dev/null 2>&1; then
     [ -d /var/lib/mysql/mysql ] || mysql_install_db --user=mysql >/dev/null
     mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
-    mysqld_safe --lower_case_table_names=1 --bind-address=127.0.0.1 --port=3306 >/dev/null 2>&1 &
+    setsid mysqld_safe --lower_case_table_names=1 --bind-address=127.0.0.1 --port=3306 >/dev/null 2>&1 &
     for i in $(seq 30); do mysqladmin ping >/dev/null 2>&1 && break; sleep 1; done
 fi
 mysql <<'SQL'

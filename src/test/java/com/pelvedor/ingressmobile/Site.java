@@ -1,0 +1,87 @@
+package com.pelvedor.ingressmobile;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.concurrent.Callable;
+
+import server.SiteServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Joins the tests to the site's server stand-in and to MariaDB, as the app's own settings do. */
+public class Site {
+
+    private static SiteServer server;
+
+    public static SiteServer server() throws Exception {
+        if (server == null) server = new SiteServer(0);
+        return server;
+    }
+
+    /** The prefs that the server settings screen leaves behind. */
+    public static SharedPreferences serverSet() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("IngressMobile", Context.MODE_PRIVATE);
+        prefs.edit().putString("ip", "127.0.0.1").putString("port", String.valueOf(server().getPort()))
+                .putBoolean("firstlogin", false).commit();
+        return prefs;
+    }
+
+    public static Connection db() throws Exception {
+        Class.forName("com.mysql.jdbc.Driver");
+        return DriverManager.getConnection("jdbc:mysql://" + System.getProperty("site.db.host", "127.0.0.1") + ":"
+                + System.getProperty("site.db.port", "3306") + "/" + System.getProperty("site.db.name", "ingress"), "ingress", "ingress");
+    }
+
+    public static void update(String sql, Object... values) throws Exception {
+        try (Connection db = db(); PreparedStatement statement = db.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) statement.setObject(i + 1, values[i]);
+            statement.executeUpdate();
+        }
+    }
+
+    /** The first column of the first row, or null. */
+    public static String value(String sql, Object... values) throws Exception {
+        try (Connection db = db(); PreparedStatement statement = db.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) statement.setObject(i + 1, values[i]);
+            ResultSet result = statement.executeQuery();
+            return result.next() ? result.getString(1) : null;
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads talk to the server. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for a new alert dialog to show and returns it. */
+    public static AlertDialog dialog(Dialog before) throws Exception {
+        waitFor(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            return latest instanceof AlertDialog && !(latest instanceof ProgressDialog) && latest != before && latest.isShowing();
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+}
