@@ -99,9 +99,7 @@ public class LoginTest {
 
     @Test
     public void signInOpensTheMainMenuAndLogsOutOnReturn() throws Exception {
-        LoginActivity login = signInScreen();
-        type(login, "admin", "admin123");
-        Site.waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        LoginActivity login = Site.signIn();
 
         ShadowActivity.IntentForResult main = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(MainActivity.class.getName(), main.intent.getComponent().getClassName());

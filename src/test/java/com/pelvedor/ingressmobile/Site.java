@@ -5,8 +5,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.GridView;
+import android.widget.EditText;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,6 +41,31 @@ public class Site {
         prefs.edit().putString("ip", "127.0.0.1").putString("port", String.valueOf(server().getPort()))
                 .putBoolean("firstlogin", false).commit();
         return prefs;
+    }
+
+    /** Signs in as the seed user from the sign-in screen; MainActivity's intent is then the next one started. */
+    public static LoginActivity signIn() throws Exception {
+        serverSet();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_username)).setText("admin");
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("admin123");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        return login;
+    }
+
+    /** Signs in and opens the main menu as LoginActivity starts it. */
+    public static MainActivity mainMenu() throws Exception {
+        Intent intent = shadowOf(signIn()).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Taps a main menu item and opens the ContentActivity that it starts. */
+    public static ContentActivity openSection(MainActivity main, boolean left, int position) {
+        GridView grid = main.findViewById(left ? R.id.gv_left : R.id.gv_right);
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
     }
 
     public static Connection db() throws Exception {
