@@ -136,7 +136,8 @@ public class SiteServer {
                     return lines(query(db, "SELECT userid, username FROM `user` ORDER BY userid"));
                 case "-497":
                     return lines(query(db, "SELECT serialno, devicename FROM device ORDER BY iddevice"));
-                case "-498":
+                case "-498": // the first page, whatever offset is sent
+                    return events(db, ("0" + data.substring(data.indexOf(';'))).split(";"));
                 case "-499":
                     return events(db, data.split(";"));
                 case "-500":
