@@ -200,16 +200,18 @@ public class SiteServer {
         return out.toString();
     }
 
-    private static ResultSet query(Connection db, String sql, Object... params) throws SQLException {
+    private static PreparedStatement prepare(Connection db, String sql, Object... params) throws SQLException {
         PreparedStatement statement = db.prepareStatement(sql);
         for (int i = 0; i < params.length; i++) statement.setObject(i + 1, params[i]);
-        return statement.executeQuery();
+        return statement;
+    }
+
+    private static ResultSet query(Connection db, String sql, Object... params) throws SQLException {
+        return prepare(db, sql, params).executeQuery();
     }
 
     private static void update(Connection db, String sql, Object... params) throws SQLException {
-        PreparedStatement statement = db.prepareStatement(sql);
-        for (int i = 0; i < params.length; i++) statement.setObject(i + 1, params[i]);
-        statement.executeUpdate();
+        prepare(db, sql, params).executeUpdate();
     }
 
     /** Lines of "id - name". */
