@@ -3,6 +3,7 @@
 # then loads stubs/host/sql/schema.sql and seed.sql into a fresh database `ingress` (user ingress,
 # password ingress). Run as root.
 set -e
+trap 'tail -30 /tmp/mariadb.err 2>/dev/null' ERR
 cd "$(dirname "$0")/sql"
 # a server started without lower_case_table_names=1 (the app's SQL mixes alias case) is restarted
 if mysqladmin ping >/dev/null 2>&1 && [ "$(mysql -N -e 'SELECT @@lower_case_table_names')" != 1 ]; then
@@ -18,7 +19,7 @@ if ! mysqladmin ping >/dev/null 2>&1; then
         --socket=/run/mysqld/mysqld.sock --pid-file=/run/mysqld/mysqld.pid --log-error=/tmp/mariadb.err \
         </dev/null >/dev/null 2>&1 &
     for i in $(seq 60); do mysqladmin ping >/dev/null 2>&1 && break; sleep 1; done
-    mysqladmin ping >/dev/null 2>&1 || { tail -30 /tmp/mariadb.err; exit 1; }
+    mysqladmin ping >/dev/null 2>&1
 fi
 mysql <<'SQL'
 DROP DATABASE IF EXISTS ingress;
