@@ -13,11 +13,13 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.pelvedor.ingressmobile.R;
+import com.pelvedor.ingressmobile.object.Device;
 import com.pelvedor.ingressmobile.object.IngressDbHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import app.ui.DoorEventLogFragment;
 
 /**
  * The two monitoring pages: door status from the local "door" table and user movement from the
@@ -39,17 +41,24 @@ public class MonitorPagerAdapter extends FragmentPagerAdapter {
 		return position == 0 ? new DoorStatusPage() : new UserMovementPage();
 	}
 
-	/** A list of text rows read from the local database when the page is created. */
+	/** A list of text rows, one per row of its query on the local database, read when the page is created. */
 	public abstract static class ListPage extends Fragment {
 
-		protected abstract List<String> loadRows(SQLiteDatabase db);
+		protected abstract String query();
+
+		protected abstract String row(Cursor c);
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			ListView list = new ListView(getActivity());
 			SQLiteDatabase db = new IngressDbHelper(getActivity()).getReadableDatabase();
-			list.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, loadRows(db)));
+			List<String> rows = new ArrayList<String>();
+			Cursor c = db.rawQuery(query(), null);
+			while (c.moveToNext())
+				rows.add(row(c));
+			c.close();
 			db.close();
+			list.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, rows));
 			return list;
 		}
 	}
@@ -57,45 +66,31 @@ public class MonitorPagerAdapter extends FragmentPagerAdapter {
 	public static class DoorStatusPage extends ListPage {
 
 		@Override
-		protected List<String> loadRows(SQLiteDatabase db) {
-			List<String> rows = new ArrayList<String>();
-			Cursor c = db.rawQuery("SELECT DISTINCT doorname, enabledflag, statusflag, controllerstate, doortype FROM door ORDER BY doorname", null);
-			while (c.moveToNext())
-				rows.add(c.getString(0) + " - " + statusText(c.getString(1), c.getString(2), c.getString(3), c.getString(4)));
-			c.close();
-			return rows;
+		protected String query() {
+			return "SELECT DISTINCT doorname, enabledflag, statusflag, controllerstate, doortype FROM door ORDER BY doorname";
 		}
 
-		/** Same rule as DoorEventLogFragment: door type 1 shows the controller state unless offline. */
-		private String statusText(String enabled, String status, String controllerState, String doorType) {
-			if ("0".equals(enabled))
-				return getString(R.string.disable);
-			String state = "1".equals(doorType) && !"0".equals(status) ? controllerState : status;
-			switch (String.valueOf(state)) {
-			case "1":
-				return getString(R.string.doorclose);
-			case "2":
-				return getString(R.string.dooropen);
-			case "3":
-				return getString(R.string.timeout);
-			case "4":
-				return getString(R.string.onalarm);
-			default:
-				return getString(R.string.offline);
-			}
+		@Override
+		protected String row(Cursor c) {
+			Device door = new Device();
+			door.enabledFlag = c.getString(1);
+			door.statusFlag = c.getString(2);
+			door.controllerState = c.getString(3);
+			door.doorType = c.getString(4);
+			return c.getString(0) + " - " + DoorEventLogFragment.getDoorStatusText(getActivity(), door);
 		}
 	}
 
 	public static class UserMovementPage extends ListPage {
 
 		@Override
-		protected List<String> loadRows(SQLiteDatabase db) {
-			List<String> rows = new ArrayList<String>();
-			Cursor c = db.rawQuery("SELECT eventtime, username, doorname, inoutstate FROM eventlog ORDER BY id DESC", null);
-			while (c.moveToNext())
-				rows.add(c.getString(0) + "\n" + c.getString(1) + " - " + c.getString(2) + " (" + c.getString(3) + ")");
-			c.close();
-			return rows;
+		protected String query() {
+			return "SELECT eventtime, username, doorname, inoutstate FROM eventlog ORDER BY id DESC";
+		}
+
+		@Override
+		protected String row(Cursor c) {
+			return c.getString(0) + "\n" + c.getString(1) + " - " + c.getString(2) + " (" + c.getString(3) + ")";
 		}
 	}
 }

@@ -75,8 +75,7 @@ public class DoorEventLogFragment extends Fragment
     private int pollCount;
 	
 	private String noDoorText, colonText, nameLabel, descriptionLabel, groupLabel, pleaseWaitText, unknownErrorText, 
-		   successTitle, errorTitle, okText, disabledText, offlineText, doorCloseText,
-		   doorOpenText, timeoutText, onAlarmText, doorGroupFilter, startDate, endDate;
+		   successTitle, errorTitle, okText, doorGroupFilter, startDate, endDate;
 	private Spinner doorFilterSpinner;
 
 	private class DoorSocketTask implements Runnable
@@ -156,12 +155,6 @@ public class DoorEventLogFragment extends Fragment
 		getResources().getString(R.string.convertstringdate);
 		getResources().getString(R.string.doorremoved);
 		
-		disabledText = getResources().getString(R.string.disable);
-		offlineText = getResources().getString(R.string.offline);
-		doorCloseText = getResources().getString(R.string.doorclose);
-		doorOpenText = getResources().getString(R.string.dooropen);
-		timeoutText = getResources().getString(R.string.timeout);
-		onAlarmText = getResources().getString(R.string.onalarm);
 	}
 	
 	private void initDependencies()
@@ -416,13 +409,13 @@ public class DoorEventLogFragment extends Fragment
             new AlertDialog.Builder(context).setTitle(errorTitle).setMessage("Remote\u00a0door\u00a0open\u00a0failed. Please try again.").setPositiveButton(okText, null).show();
 	}
 	
-	private String getDoorStatusText(Device item)
+	public static String getDoorStatusText(Context context, Device item)
 	{
 		String returnText = "";
 		
 		if(item.enabledFlag.equalsIgnoreCase("0"))
     	{
-    		returnText = disabledText;
+    		returnText = context.getString(R.string.disable);
     	}
     	else
     	{
@@ -441,20 +434,20 @@ public class DoorEventLogFragment extends Fragment
 	        switch (currentState)
 	        {
 	            case 1:
-	            	returnText = doorCloseText;
+	            	returnText = context.getString(R.string.doorclose);
 	                break;
 	            case 2:
-	            	returnText = doorOpenText;
+	            	returnText = context.getString(R.string.dooropen);
 	                break;
 	            case 3:
-	            	returnText = timeoutText;
+	            	returnText = context.getString(R.string.timeout);
 	                break;
 	            case 4:
-	            	returnText = onAlarmText;
+	            	returnText = context.getString(R.string.onalarm);
 	                break;
 	            case 0:
 	            default:
-	                returnText = offlineText;
+	                returnText = context.getString(R.string.offline);
 	                break;
 	        }
     	}
@@ -633,7 +626,7 @@ public class DoorEventLogFragment extends Fragment
 						
 						if(device[0].equalsIgnoreCase(items.doorId))
 						{
-							int mColor = colorForStatus(getDoorStatusText(items));
+							int mColor = colorForStatus(getDoorStatusText(context, items));
 							item.setEventType(mColor);
 						}
 					}
