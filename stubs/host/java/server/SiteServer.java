@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SiteServer {
 
-    /** Key of the cipher that assets/www/enc.html and enc_kitkat.html also use. */
+    /** Key of the cipher that assets/www/cipher.js also uses. */
     public static final String KEY = "IngressMobile";
 
     private static final String EVENTS = "SELECT L.t, L.card, U.username, E.description, R.name FROM ("

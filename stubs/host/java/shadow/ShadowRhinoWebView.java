@@ -1,7 +1,7 @@
 // Stand-in for the WebView's JavaScript engine (Robolectric's WebView runs none): a Robolectric
-// shadow of WebView that loads the scripts of file:///android_asset/... pages into Rhino, exposes
-// the objects given to addJavascriptInterface, fires onPageFinished, and answers
-// evaluateJavascript with the JSON-quoted result on the main looper.
+// shadow of WebView that loads the scripts of file:///android_asset/... pages, inline or by src,
+// into Rhino, exposes the objects given to addJavascriptInterface, fires onPageFinished, and
+// answers evaluateJavascript with the JSON-quoted result on the main looper.
 package shadow;
 
 import android.os.Handler;
@@ -55,8 +55,12 @@ public class ShadowRhinoWebView extends ShadowWebView {
                 for (Map.Entry<String, Object> entry : interfaces.entrySet()) {
                     ScriptableObject.putProperty(scope, entry.getKey(), bridge(cx, scope, entry.getValue()));
                 }
-                Matcher script = Pattern.compile("(?s)<script[^>]*>(.*?)</script>").matcher(read(url.substring(ASSETS.length()).split("#")[0]));
-                while (script.find()) cx.evaluateString(scope, script.group(1), url, 1, null);
+                String page = url.substring(ASSETS.length()).split("#")[0];
+                Matcher script = Pattern.compile("(?s)<script(?: src=\"([^\"]*)\")?[^>]*>(.*?)</script>").matcher(read(page));
+                while (script.find()) {
+                    String source = script.group(1) == null ? script.group(2) : read(page.substring(0, page.lastIndexOf('/') + 1) + script.group(1));
+                    cx.evaluateString(scope, source, url, 1, null);
+                }
             } finally {
                 Context.exit();
             }
