@@ -1,8 +1,10 @@
 -- Stand-in schema for the site's database (MySQL; played by MariaDB with lower_case_table_names=1):
 -- the tables and columns that the app's SQL names, and those that the server stand-in reads.
 
--- Sign-in users and their roles (doorgroup: comma separated door_group ids, '0' for all doors).
-CREATE TABLE system_user (id INT AUTO_INCREMENT PRIMARY KEY, username VARCHAR(50), password VARCHAR(50), rolesid INT);
+-- Sign-in users with the device registered for their notifications (regid, -491/-492), and their roles
+-- (doorgroup: comma separated door_group ids, '0' for all doors).
+CREATE TABLE system_user (id INT AUTO_INCREMENT PRIMARY KEY, username VARCHAR(50), password VARCHAR(50), rolesid INT,
+    regid VARCHAR(255) NOT NULL DEFAULT '');
 CREATE TABLE system_user_roles (id INT AUTO_INCREMENT PRIMARY KEY, doorgroup VARCHAR(100));
 -- One row per sign-in (-450), closed by the logout (-451).
 CREATE TABLE system_loginlog (id INT AUTO_INCREMENT PRIMARY KEY, userid INT, regid VARCHAR(255), logintime DATETIME, logouttime DATETIME);

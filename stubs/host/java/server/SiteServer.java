@@ -123,10 +123,9 @@ public class SiteServer {
                 case "-997":
                     return "8";
                 case "-490":
-                    return userId(db, decrypt(data).split("\\|")) > 0 ? "16" : "11";
                 case "-491":
                 case "-492":
-                    return "16";
+                    return register(db, command, decrypt(data).split("\\|"));
                 case "-450":
                     return login(db, decrypt(data).split("\\|"));
                 case "-451":
@@ -170,6 +169,23 @@ public class SiteServer {
     private int userId(Connection db, String[] login) throws SQLException {
         ResultSet rs = query(db, "SELECT id FROM system_user WHERE username = ? AND password = ?", login[0], login[1]);
         return rs.next() ? rs.getInt(1) : 0;
+    }
+
+    /** -490 checks user|password|regid, -491 registers the regid for the user, -492 moves it to the user. */
+    private String register(Connection db, String command, String[] login) throws SQLException {
+        int userId = userId(db, login);
+        if (userId == 0) return "11";
+        ResultSet registered = query(db, "SELECT regid FROM system_user WHERE id = ?", userId);
+        registered.next();
+        if (command.equals("-490")) return login[2].equals(registered.getString(1)) ? "16" : "12";
+        if (login[2].isEmpty()) return "13";
+        if (command.equals("-491")) {
+            if (!registered.getString(1).isEmpty() && !registered.getString(1).equals(login[2])) return "14";
+            if (query(db, "SELECT id FROM system_user WHERE regid = ? AND id <> ?", login[2], userId).next()) return "15";
+        }
+        update(db, "UPDATE system_user SET regid = ? WHERE regid = ?", "", login[2]);
+        update(db, "UPDATE system_user SET regid = ? WHERE id = ?", login[2], userId);
+        return "16";
     }
 
     private String login(Connection db, String[] login) throws SQLException {

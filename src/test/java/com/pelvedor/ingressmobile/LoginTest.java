@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -116,6 +118,39 @@ public class LoginTest {
 
         shadowOf(login).receiveResult(main.intent, Activity.RESULT_OK, null);
         Site.waitFor(() -> Site.value("SELECT logouttime FROM system_loginlog WHERE id = ?", loginId) != null);
+    }
+
+    @Test
+    public void signInRegistersTheDeviceAndOverwritesAnotherRegistration() throws Exception {
+        String token = FirebaseInstanceId.getInstance().getToken();
+        Site.update("UPDATE system_user SET regid = ? WHERE username = ?", "", "admin");
+        LoginActivity login = signInScreen();
+        type(login, "admin", "admin123");
+        AlertDialog register = Site.dialog(null);
+        assertEquals(login.getString(R.string.msgconfirmnotification), Site.message(register));
+        register.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SharedPreferences prefs = login.getSharedPreferences("IngressMobile", 0);
+        assertEquals(token, prefs.getString("regid", ""));
+        assertNull(shadowOf(login).peekNextStartedActivityForResult());
+
+        type(login, "admin", "admin123");
+        AlertDialog again = Site.dialog(register);
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Site.waitFor(() -> shadowOf(login).getNextStartedActivityForResult() != null);
+        assertEquals(token, Site.value("SELECT regid FROM system_user WHERE username = ?", "admin"));
+        assertEquals(token, Site.value("SELECT regid FROM system_loginlog WHERE id = ?", prefs.getString("lastloginid", "")));
+
+        // another device is registered for the user: confirm, then confirm the overwrite
+        Site.update("UPDATE system_user SET regid = ? WHERE username = ?", "another-device", "admin");
+        type(login, "admin", "admin123");
+        AlertDialog confirm = Site.dialog(again);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog overwrite = Site.dialog(confirm);
+        assertEquals(login.getString(R.string.msgaoverwriteusername), Site.message(overwrite));
+        overwrite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Site.waitFor(() -> shadowOf(login).getNextStartedActivityForResult() != null);
+        assertEquals(token, Site.value("SELECT regid FROM system_user WHERE username = ?", "admin"));
     }
 
     @Test

@@ -20,6 +20,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.concurrent.Callable;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import server.SiteServer;
 
 import static org.junit.Assert.assertTrue;
@@ -43,9 +45,10 @@ public class Site {
         return prefs;
     }
 
-    /** Signs in as the seed user from the sign-in screen; MainActivity's intent is then the next one started. */
+    /** Signs in as the seed user, whose device is registered, from the sign-in screen; MainActivity's intent is then the next one started. */
     public static LoginActivity signIn() throws Exception {
         serverSet();
+        update("UPDATE system_user SET regid = ? WHERE username = ?", FirebaseInstanceId.getInstance().getToken(), "admin");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_login_username)).setText("admin");
         ((EditText) login.findViewById(R.id.et_login_password)).setText("admin123");
