@@ -120,6 +120,8 @@ public class EventLogFragment extends Fragment {
      */
     private void parseLogs(String response) {
         Log.d("handleServerMessage", response);
+        // Closed first: loadNextPage's request replaces cameraClient.
+        cameraClient.close();
 
         if (response.trim().isEmpty()) {
             endReached = true;
@@ -210,8 +212,6 @@ public class EventLogFragment extends Fragment {
             if (screenHeight > totalHeight) loadNextPage();
             else loading = false;
         }
-        // Runs on both paths, after an empty reply or a page of data.
-        cameraClient.close();
     }
 
     private class LogConnectTask implements Runnable {
