@@ -175,12 +175,13 @@ public class SiteServer {
     private String register(Connection db, String command, String[] login) throws SQLException {
         int userId = userId(db, login);
         if (userId == 0) return "11";
-        ResultSet registered = query(db, "SELECT regid FROM system_user WHERE id = ?", userId);
-        registered.next();
-        if (command.equals("-490")) return login[2].equals(registered.getString(1)) ? "16" : "12";
+        ResultSet rs = query(db, "SELECT regid FROM system_user WHERE id = ?", userId);
+        rs.next();
+        String registered = rs.getString(1);
+        if (command.equals("-490")) return login[2].equals(registered) ? "16" : "12";
         if (login[2].isEmpty()) return "13";
         if (command.equals("-491")) {
-            if (!registered.getString(1).isEmpty() && !registered.getString(1).equals(login[2])) return "14";
+            if (!registered.isEmpty() && !registered.equals(login[2])) return "14";
             if (query(db, "SELECT id FROM system_user WHERE regid = ? AND id <> ?", login[2], userId).next()) return "15";
         }
         update(db, "UPDATE system_user SET regid = ? WHERE regid = ?", "", login[2]);
