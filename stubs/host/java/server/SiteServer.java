@@ -42,6 +42,9 @@ public class SiteServer {
     private final String dbUser = System.getProperty("site.db.user", "ingress");
     private final String dbPassword = System.getProperty("site.db.password", "ingress");
 
+    /** The version that a sign-in reports. */
+    public volatile String version = "3.1.1.0";
+
     private final ServerSocket serverSocket;
     private final List<Socket> listeners = new CopyOnWriteArrayList<>();
 
@@ -67,8 +70,12 @@ public class SiteServer {
     /** Writes a line to every listening client. */
     public void push(String line) throws IOException {
         for (Socket socket : listeners) {
-            socket.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
-            socket.getOutputStream().flush();
+            try {
+                socket.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+                socket.getOutputStream().flush();
+            } catch (IOException e) {
+                listeners.remove(socket); // a client that closed its connection
+            }
         }
     }
 
@@ -201,7 +208,7 @@ public class SiteServer {
         keys.next();
         String connection = "Data Source=" + dbHost + ":" + dbPort + ";Initial Catalog=" + dbName + ";User ID=" + dbUser
                 + ";Password=" + dbPassword + ";Port=" + dbPort + ";Allow User Variables=True;CharSet=utf8";
-        return "{\"Status\":true,\"LastLoginID\":" + keys.getInt(1) + ",\"DatabaseType\":\"mysql\",\"ServerVersion\":\"3.1.1.0\","
+        return "{\"Status\":true,\"LastLoginID\":" + keys.getInt(1) + ",\"DatabaseType\":\"mysql\",\"ServerVersion\":\"" + version + "\","
                 + "\"ConnectionString\":\"" + encrypt(connection) + "\"}";
     }
 

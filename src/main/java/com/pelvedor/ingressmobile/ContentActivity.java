@@ -60,8 +60,8 @@ public class ContentActivity extends FragmentActivity implements
 	private TextView titleView;
 	private EpiCameraFragment liveFragment;
 	/**
-	 * Static so onActivityResult can reach the fragment created in showSection case 2; it stays
-	 * null until the event log section has been shown.
+	 * The fragment created last in showSection case 2; it stays null until the event log section
+	 * has been shown. onActivityResult asks the fragment manager for the one on screen instead.
 	 */
 	private static EventLogFragment eventLogFragment;
 
@@ -375,9 +375,11 @@ public class ContentActivity extends FragmentActivity implements
 				return;
 			}
 			
-			// Needs eventLogFragment to be set, because the filter button is shown only in section
-			// 2.
-			eventLogFragment.refreshLogs();
+			// The event log shown now, which a recreated activity holds in place of eventLogFragment.
+			Fragment shown = getSupportFragmentManager().findFragmentById(R.id.frame_content);
+			if (shown instanceof EventLogFragment) {
+				((EventLogFragment) shown).refreshLogs();
+			}
 			
 			if(isVisible){
 				return;

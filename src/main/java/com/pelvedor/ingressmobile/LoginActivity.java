@@ -175,7 +175,7 @@ public class LoginActivity extends Activity implements Runnable {
 				if (!message.isEmpty()) {
 					String[] parts = message.split(";");
 					for (int i = 0; i < parts.length; i++) {
-						String[] values = parts[i].split("=");
+						String[] values = parts[i].split("=", 2);
 						values[1] = values[1].replaceAll("'", "");
 						if (i == 0) {
 							appPrefs.edit().putString("datasource", values[1]).commit();
@@ -208,7 +208,7 @@ public class LoginActivity extends Activity implements Runnable {
 		} else {
 			int length = value.length();
 			int temp = Integer.parseInt(value);
-			return String.valueOf(length < 2 ? temp * 10 : temp);
+			return length < 2 ? "0" + temp : String.valueOf(temp);
 		}
 	}
 
@@ -408,7 +408,8 @@ public class LoginActivity extends Activity implements Runnable {
 							String update = padVersionPart(serverversionformat[2]);
 							String revision = padVersionPart(serverversionformat[3]);
 							Log.d("ServerVersion", serverJsonObj.getString("ServerVersion") + " , " + (major + minor + update + revision));
-							if (Integer.parseInt(major + minor + update + revision) >= 30101000 &&
+							// 3.1.1.0 or newer, two digits a part
+							if (Integer.parseInt(major + minor + update + revision) >= 3010100 &&
 									serverJsonObj.getString("DatabaseType").equalsIgnoreCase("mysql")) {
 								editor.putBoolean("isdooraccess", true);
 							} else {
@@ -573,7 +574,7 @@ public class LoginActivity extends Activity implements Runnable {
 	}
 
 	private void loadLanguageFile() {
-		languagePrefs.edit().clear();
+		languagePrefs.edit().clear().commit();
 		List<String> stringArray = new ArrayList<String>();
 		AssetManager manager = context.getAssets();
 		String pharse = "lang-" + appPrefs.getString("language", "en") + ".csv";
@@ -586,6 +587,7 @@ public class LoginActivity extends Activity implements Runnable {
 			while ((line = reader.readLine()) != null) {
 				stringArray.add(line);
 			}
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -855,6 +857,8 @@ public class LoginActivity extends Activity implements Runnable {
 			if (dialogHelper.checkPlayServices()) {
 				String regId = FirebaseInstanceId.getInstance().getToken();
 				appPrefs.edit().putString("regid", regId).apply();
+				// with the id stored, send the registration request
+				requestRegistration();
 			} else {
 				new AlertDialog.Builder(context)
 						.setTitle(errorTitle)

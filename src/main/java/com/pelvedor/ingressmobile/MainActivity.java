@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
     private DialogHelper            screenController;
     private MySqlConnection         databaseConnection;
     private IngressDbHelper         localDbHelper;
-    private SocketClient            socketClient;
+    private volatile SocketClient   socketClient;
 
     // ── Screen / layout ───────────────────────────────────────────────────
     private int         screenWidth     = 0;
@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        socketClient.close();
+        if (socketClient != null) socketClient.close();
         databaseConnection.disconnect();
         if (controllerHandler != null) {
             // Removing the pending callbacks stops the poll loops from posting again after the
@@ -386,9 +386,9 @@ public class MainActivity extends Activity {
         Log.d("systemrole result", result);
 
         if(result != "") {
-            // Query results separate fields with "><". The role row must have exactly three
-            // fields: id, rolesid and doorgroup.
-            String[] array = result.split("><");
+            // Query results separate fields with "><" and rows with "|||". The first row must have
+            // exactly three fields: id, rolesid and doorgroup, which is empty for no door group.
+            String[] array = result.split("\\|\\|\\|")[0].split("><", -1);
 
             if(array.length == 3) {
                 userid = array[0];
@@ -419,10 +419,12 @@ public class MainActivity extends Activity {
         latestUpdate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 
         String sql = "";
+        // No system user row was found, so there is no door group to list doors from.
+        if (doorGroupIds == null) return;
         // A door group value of "0" or empty means no restriction, so every door is listed.
         if (!doorGroupIds.equalsIgnoreCase("0") && !doorGroupIds.equalsIgnoreCase("")) {
             String groupList = sqlLiteralList(doorGroupIds);
-            sql = "SELECT A.iddevice AS deviceid, C.iddoor AS doorid, C.name AS doorname, D.enabledflag, D.statusflag, C.controllerstate, C.doortype, C.doorgroup FROM device A LEFT JOIN door_device B ON A.iddevice=B.iddevice LEFT JOIN door C ON B.iddoor=C.iddoor LEFT JOIN devicestatus D ON A.iddevice=D.iddevice LEFT JOIN door_group E ON E.id IN ("+groupList+") where C.iddoor != '' AND C.doorgroup IN ("+groupList+")";
+            sql = "SELECT DISTINCT A.iddevice AS deviceid, C.iddoor AS doorid, C.name AS doorname, D.enabledflag, D.statusflag, C.controllerstate, C.doortype, C.doorgroup FROM device A LEFT JOIN door_device B ON A.iddevice=B.iddevice LEFT JOIN door C ON B.iddoor=C.iddoor LEFT JOIN devicestatus D ON A.iddevice=D.iddevice LEFT JOIN door_group E ON E.id IN ("+groupList+") where C.iddoor != '' AND C.doorgroup IN ("+groupList+")";
         }
         else {
             sql = "SELECT A.iddevice AS deviceid, C.iddoor AS doorid, C.name AS doorname, D.enabledflag, D.statusflag, C.controllerstate, C.doortype  FROM device A LEFT JOIN door_device B ON A.iddevice=B.iddevice LEFT JOIN door C ON B.iddoor=C.iddoor LEFT JOIN devicestatus D ON A.iddevice=D.iddevice where C.iddoor != ''";
@@ -437,7 +439,8 @@ public class MainActivity extends Activity {
             String[] array = result.split("\\|\\|\\|");
 
             for(int i=0; i < array.length; i++) {
-                String[] array2 = array[i].split("><");
+                // -1 keeps a trailing empty column, such as a door without a type.
+                String[] array2 = array[i].split("><", -1);
 
                 // The row needs at least the seven selected columns, deviceid through doortype.
                 // Any further column, such as doorgroup, is ignored.
@@ -519,6 +522,8 @@ public class MainActivity extends Activity {
     // ══════════════════════════════════════════════════════════════════════
 
     private void startListening() {
+        // A resume starts a new listener, so the previous one is closed first.
+        if (socketClient != null) socketClient.close();
         SocketListenerTask socketListener = new SocketListenerTask();
         socketListener.ip       = prefs.getString("ip", "");
         // The port preference must hold digits; an empty or non-numeric value throws
@@ -713,13 +718,17 @@ public class MainActivity extends Activity {
     /** Starts the handler loop that polls controller events every 5 seconds */
     private void startControllerPolling() {
         controllerPollRunning = true;
+        // The loop that a resume replaces stops here.
+        if (controllerHandler != null) controllerHandler.removeCallbacks(controllerPollTask);
         controllerHandler = new Handler();
         controllerPollTask = new Runnable() {
             @Override
             public void run() {
                 pollControllerEvents();
                 // The next run is posted only after this poll returns, so the 5 second delay
-                // counts from the end of each poll rather than from its start.
+                // counts from the end of each poll rather than from its start. A loop that this
+                // poll restarted has already posted its run, which is posted once.
+                controllerHandler.removeCallbacks(controllerPollTask);
                 controllerHandler.postDelayed(controllerPollTask, 5000);
             }
         };
@@ -731,12 +740,15 @@ public class MainActivity extends Activity {
     /** Starts the handler loop that polls device log events every 2.5 seconds */
     private void startDevicePolling() {
         devicePollRunning = true;
+        if (deviceHandler != null) deviceHandler.removeCallbacks(devicePollTask);
         deviceHandler = new Handler();
         devicePollTask = new Runnable() {
             @Override
             public void run() {
                 pollDeviceLog();
-                // The 2.5 second delay is counted from the end of each device poll.
+                // The 2.5 second delay is counted from the end of each device poll; a restarted
+                // loop's run is posted once.
+                deviceHandler.removeCallbacks(devicePollTask);
                 deviceHandler.postDelayed(devicePollTask, 2500);
             }
         };
@@ -899,7 +911,8 @@ public class MainActivity extends Activity {
                             sql2 = "SELECT id FROM door_deviceslave WHERE iddoor=" + sqlLiteral(eventLog2.doorId);
                             String tblData4[] = databaseConnection.query(sql2).split("\\|\\|\\|");
 
-                            if (tblData4.length > 0) {
+                            // A door without slave devices gives an empty result, a single empty row.
+                            if (!tblData4[0].isEmpty()) {
                                 index = Integer.parseInt(tblData4[0]);
                             } else {
                                 Log.d("Controller", "do not have any slave device");
@@ -948,6 +961,10 @@ public class MainActivity extends Activity {
         // Any row with at least two fields is treated as found. An empty result shows the SQL
         // failure status.
         if (tblData.length > 1) {
+            if (format == null) {
+                Log.d("Device log", "null system date time format");
+                return;
+            }
             eventLog.logType = 3;
             eventLog.oriEventTime = tblData[0];
             try {

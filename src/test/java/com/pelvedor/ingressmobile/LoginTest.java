@@ -118,6 +118,18 @@ public class LoginTest {
 
         shadowOf(login).receiveResult(main.intent, Activity.RESULT_OK, null);
         Site.waitFor(() -> Site.value("SELECT logouttime FROM system_loginlog WHERE id = ?", loginId) != null);
+
+        // versions compare by two digits a part: 3.10 is newer than 3.1.1, 3.1.0 older
+        try {
+            Site.server().version = "3.10.0.0";
+            shadowOf(Site.signIn()).getNextStartedActivityForResult();
+            assertTrue(prefs.getBoolean("isdooraccess", false));
+            Site.server().version = "3.1.0.0";
+            shadowOf(Site.signIn()).getNextStartedActivityForResult();
+            assertFalse(prefs.getBoolean("isdooraccess", true));
+        } finally {
+            Site.server().version = "3.1.1.0";
+        }
     }
 
     @Test
@@ -129,22 +141,16 @@ public class LoginTest {
         AlertDialog register = Site.dialog(null);
         assertEquals(login.getString(R.string.msgconfirmnotification), Site.message(register));
         register.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Site.waitFor(() -> shadowOf(login).getNextStartedActivityForResult() != null);
         SharedPreferences prefs = login.getSharedPreferences("IngressMobile", 0);
         assertEquals(token, prefs.getString("regid", ""));
-        assertNull(shadowOf(login).peekNextStartedActivityForResult());
-
-        type(login, "admin", "admin123");
-        AlertDialog again = Site.dialog(register);
-        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Site.waitFor(() -> shadowOf(login).getNextStartedActivityForResult() != null);
         assertEquals(token, Site.value("SELECT regid FROM system_user WHERE username = ?", "admin"));
         assertEquals(token, Site.value("SELECT regid FROM system_loginlog WHERE id = ?", prefs.getString("lastloginid", "")));
 
         // another device is registered for the user: confirm, then confirm the overwrite
         Site.update("UPDATE system_user SET regid = ? WHERE username = ?", "another-device", "admin");
         type(login, "admin", "admin123");
-        AlertDialog confirm = Site.dialog(again);
+        AlertDialog confirm = Site.dialog(register);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AlertDialog overwrite = Site.dialog(confirm);
         assertEquals(login.getString(R.string.msgaoverwriteusername), Site.message(overwrite));

@@ -170,6 +170,34 @@ public class MainMenuTest {
         Map<String, String> own = local(main(login).get(), doors);
         assertEquals("Guarded door 1 2 1 0", own.get("" + guarded));
         assertFalse(own.containsKey("" + other));
+
+        // a role with both groups stores each door as often as one group does; a user without a
+        // role (no door group) and an untyped door (trailing empty columns) list every door; a
+        // user with no system user row lists none
+        Site.update("INSERT INTO system_user_roles (doorgroup) VALUES (?)", group + "," + (group + 1));
+        Site.update("INSERT INTO system_user (username, password, rolesid) SELECT ?, 'x', MAX(id) FROM system_user_roles", "both" + serial);
+        Site.update("INSERT INTO system_user (username, password, rolesid) VALUES (?, 'x', 0)", "norole" + serial);
+        int untyped = door("Untyped door", group, 0, 0, serial + 2);
+        Site.update("UPDATE door SET doortype = NULL WHERE iddoor = ?", untyped);
+        try {
+            String counts = "SELECT doorid, COUNT(*) FROM door GROUP BY doorid";
+            String once = stored("guard" + serial, counts).get("" + guarded);
+            assertEquals(once, stored("both" + serial, counts).get("" + guarded));
+            Map<String, String> noRole = stored("norole" + serial, doors);
+            assertEquals("Other door 1 2 1 0", noRole.get("" + other));
+            assertEquals("Untyped door 1 2 1 ", noRole.get("" + untyped));
+            assertTrue(stored("nobody" + serial, doors).isEmpty());
+        } finally {
+            Site.update("DELETE FROM door WHERE iddoor = ?", untyped);
+        }
+    }
+
+    /** The local door rows that the given user's main menu stores, in place of those before. */
+    private static Map<String, String> stored(String user, String sql) throws Exception {
+        LoginActivity login = Site.signIn();
+        new IngressDbHelper(login).getWritableDatabase().delete("door", null, null);
+        login.getSharedPreferences("IngressMobile", 0).edit().putString("username", user).commit();
+        return local(main(login).get(), sql);
     }
 
     @Test
@@ -206,6 +234,20 @@ public class MainMenuTest {
         assertEquals("Other entry Dee Log OUT", log.get("other entry"));
         assertEquals("Slave entry Dee Log None", log.get("bit5 two"));
         assertFalse(log.containsKey("filtered"));
+
+        // a controller door without slave devices, and no date format: the rows are skipped
+        door("No slave", 1, 1, s + 6, s + 6);
+        Site.update(event, user, "no slave", 0, 1, s + 6);
+        idle(Duration.ofSeconds(5));
+        assertFalse(local(main, LOG).containsKey("no slave"));
+        Site.update("DELETE FROM systemsettings WHERE settingname = 'TimeFormat'");
+        try {
+            deviceLog(s, user, "no format", 1);
+            idle(Duration.ofSeconds(3));
+            assertFalse(local(main, LOG).containsKey("no format"));
+        } finally {
+            Site.update("INSERT INTO systemsettings VALUES ('TimeFormat', '24')");
+        }
     }
 
     @Test
@@ -230,6 +272,10 @@ public class MainMenuTest {
 
         AlertDialog error = alertOf(main, () -> { Site.server().push("controller 3 error: offline"); return null; });
         assertEquals("controller 3 error: offline", Site.message(error));
+        // the listener that start-up's resume replaced is closed: one dialog
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && Site.message((AlertDialog) d).equals(Site.message(error))).count());
 
         AlertDialog lost = alertOf(main, () -> { Site.server().dropListeners(); return null; });
         assertEquals(main.getString(R.string.conn_socket_error), Site.message(lost));
