@@ -12,7 +12,7 @@ public final class AdSize {
    * them as is.
    */
   public static final AdSize BANNER = new AdSize(-1, -2, "mb");
-  public static final AdSize LARGE_BANNER = new AdSize(320, 50, "mb");
+  public static final AdSize LARGE_BANNER = new AdSize(320, 100, "mb");
   public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250, "as");
   public static final AdSize FULL_BANNER = new AdSize(468, 60, "as");
   public static final AdSize LEADERBOARD = new AdSize(728, 90, "as");

@@ -15,6 +15,8 @@ public class AdSizeTest {
         assertEquals(250, AdSize.MEDIUM_RECTANGLE.getHeight());
         assertEquals(-1, AdSize.BANNER.getWidth());
         assertEquals(-2, AdSize.BANNER.getHeight());
+        assertEquals(320, AdSize.LARGE_BANNER.getWidth());
+        assertEquals(100, AdSize.LARGE_BANNER.getHeight());
         assertEquals(AdSize.LEADERBOARD, new AdSize(new d_2(728, 90)));
         assertEquals(AdSize.LEADERBOARD.hashCode(), new AdSize(new d_2(728, 90)).hashCode());
         assertNotEquals(AdSize.LEADERBOARD, new AdSize(new d_2(728, 91)));

@@ -69,12 +69,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // plays it once.
                     vibrate.vibrate(VibrationEffect.createWaveform(new long[]{0, 500, 250, 500}, -1));
                 }
-                String CHANNEL_ID = "my_channel_01";
+                // A channel's sound is fixed once it is created and overrides the notification's
+                // defaults, so a notification without the sound setting goes to a silent channel.
+                boolean sound = prefs.getString("sound", "false").equalsIgnoreCase("true");
+                String CHANNEL_ID = sound ? "my_channel_01" : "my_channel_02";
                 CharSequence name = "Acme Access";
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 // Creating a channel that already exists does not change the importance the user
                 // has set, so edits here may not reach installed devices.
                 NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
+                if (!sound) mChannel.setSound(null, null);
                 // Group summary for "INGRESS"; it always uses id 0, so each new message replaces
                 // the single summary.
                 Notification.Builder noti2 = new Notification.Builder(this, CHANNEL_ID)

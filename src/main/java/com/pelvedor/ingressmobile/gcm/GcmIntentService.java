@@ -111,7 +111,7 @@ public class GcmIntentService extends IntentService {
                 }
             }
         } catch (Exception e){
-
+            Log.e("GcmIntentService", "message not shown", e);
         }
         // Release the wake lock provided by the WakefulBroadcastReceiver.
         WakefulBroadcastReceiver.completeWakefulIntent(intent);

@@ -108,6 +108,8 @@ public class MjpegInputStream2 extends DataInputStream {
         }
         catch (IOException e)
         {
+            Log.d("openStream", String.valueOf(e.getMessage()));
+            client.getConnectionManager().shutdown();
             return null;
         }
     }

@@ -40,6 +40,7 @@ public class MySqlConnection {
             try
             {
                 this.connection.close();
+                this.connection = null;
                 Log.e("close connection", "Database Connection Terminated");
             }
             catch (Exception e)
@@ -104,9 +105,11 @@ public class MySqlConnection {
                 e.printStackTrace();
 
                 Log.d("statement SQLException", e.getMessage());
+
+                return e.getMessage() == null ? "SQLException" : e.getMessage();
             }
 
-            // perform an update on database
+            // perform an update on database; a failure returns its message
             try
             {
                 stmt.executeUpdate( statement );
@@ -116,6 +119,11 @@ public class MySqlConnection {
                 e.printStackTrace();
 
                 Log.d("result SQLException", e.getMessage());
+                this.queryResult = e.getMessage() == null ? "SQLException" : e.getMessage();
+            }
+            finally
+            {
+                try { stmt.close(); } catch (SQLException e) { /* ignore close errors */ }
             }
         }
         else
@@ -161,6 +169,8 @@ public class MySqlConnection {
                 e.printStackTrace();
 
                 Log.d("statement SQLException", e.getMessage());
+
+                return this.queryResult;
             }
 
             // perform a query on database
@@ -211,6 +221,10 @@ public class MySqlConnection {
                 e.printStackTrace();
 
                 Log.d("result SQLException", e.getMessage());
+            }
+            finally
+            {
+                try { stmt.close(); } catch (SQLException e) { /* ignore close errors */ }
             }
         }
         else

@@ -2,6 +2,8 @@ package com.pelvedor.ingressmobile.fcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +39,10 @@ public class FcmTest {
     private final ShadowNotificationManager notifications =
             shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
+    private NotificationManager manager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     private void receive(Map<String, String> data) {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage(data));
@@ -71,6 +77,7 @@ public class FcmTest {
         assertEquals("Forced open", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("INGRESS", n.getGroup());
         assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
+        assertNull(manager().getNotificationChannel(n.getChannelId()).getSound());
 
         n.contentIntent.send();
         Intent opened = shadowOf(app).getNextStartedActivity();
@@ -84,6 +91,7 @@ public class FcmTest {
         app.getSharedPreferences("IngressMobile", Context.MODE_PRIVATE).edit().putString("sound", "true").commit();
         receive(message("Door 1", "Opened"));
         assertNotEquals(0, posted().defaults & Notification.DEFAULT_SOUND);
+        assertNotNull(manager().getNotificationChannel(posted().getChannelId()).getSound());
     }
 
     @Test
