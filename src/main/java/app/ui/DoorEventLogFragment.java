@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -96,7 +97,10 @@ public class DoorEventLogFragment extends Fragment
             			@Override
             			public void onMessage(final String str)
             			{
-            				getActivity().runOnUiThread(new Runnable()
+            				// A reply after the fragment is detached has no screen to show on.
+            				Activity activity = getActivity();
+            				if (activity == null) return;
+            				activity.runOnUiThread(new Runnable()
             				{
 								@Override
 								public void run()
@@ -247,7 +251,7 @@ public class DoorEventLogFragment extends Fragment
                              "values(" + userId + ", 'Open Door', '" + insDoorEventLogIdPrameter + "', 0, NOW(), 1);";
 	    remoteDatabase.executeUpdate(insertQuery);
 
-        String ccidlog = remoteDatabase.query("SELECT id FROM clientcommand ORDER BY id DESC LIMIT 1;");
+        String ccidlog = remoteDatabase.query("SELECT LAST_INSERT_ID();");
         Log.d("ccidlog result", ccidlog);
         clientCommandId = ccidlog.split("><")[0];
 
@@ -459,13 +463,14 @@ public class DoorEventLogFragment extends Fragment
 		String result = remoteDatabase.query("SELECT id, iddoor FROM door_device;");
 		Log.d("doordevice result", result);
 		
-		if (result != "")
+		if (!result.isEmpty())
 		{
 			String[] doordevices = result.split("\\|\\|\\|");
 
 			for (int i = 0; i < doordevices.length; i++)
 			{
-				String[] doordevice = doordevices[i].split("><");
+				// -1 keeps a trailing empty column
+				String[] doordevice = doordevices[i].split("><", -1);
 				if(doordevice.length == 2)
 				{
 					doorDeviceIds.add(doordevice[1]);
@@ -585,12 +590,12 @@ public class DoorEventLogFragment extends Fragment
 		String devicesJson = remoteDatabase.query(query);
 		Log.d("doorlist result", devicesJson);
 		
-		if(devicesJson != "")
+		if(!devicesJson.isEmpty())
 		{
 			String[] devices = devicesJson.split("\\|\\|\\|");
 			for (int i = 0; i < devices.length; i++)
 			{
-				String[] device = devices[i].split("><");
+				String[] device = devices[i].split("><", -1);
 				if(device.length == 4)
 				{
 					EventRecord item = new EventRecord();
@@ -648,9 +653,10 @@ public class DoorEventLogFragment extends Fragment
 		String result = remoteDatabase.query(query);
 		Log.d("systemrole result", result);
 		
-		if(result != "")
+		if(!result.isEmpty())
 		{
-			String[] userSpecs = result.split("><");
+			// the first row; -1 keeps an empty door group
+			String[] userSpecs = result.split("\\|\\|\\|")[0].split("><", -1);
 			if(userSpecs.length == 3)
 			{
 				userId = userSpecs[0];
@@ -722,6 +728,7 @@ public class DoorEventLogFragment extends Fragment
     public void onDestroy()
     {
     	super.onDestroy();
+    	cancelStatusPolling();
     	remoteDatabase.disconnect();
     }
 	
@@ -732,7 +739,7 @@ public class DoorEventLogFragment extends Fragment
     	remoteDatabase.executeUpdate(insertQuery);
     	
     	//get latest id log
-    	String dooridlog = remoteDatabase.query("SELECT id FROM door_eventlog_remote ORDER BY id DESC LIMIT 1;");
+    	String dooridlog = remoteDatabase.query("SELECT LAST_INSERT_ID();");
     	Log.d("dooridlog result", dooridlog);
     	String [] iddoorlog = dooridlog.split("><");
     	

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -145,8 +146,6 @@ public class DoorListFragment extends Fragment {
                 }
                 c.close();
 
-                // Spinner and refresh indicator are cleared only when the reply held at least one
-                // device; an empty array leaves the progress bar showing.
                 refreshLayout.setRefreshing(false);
                 progressBar.setVisibility(View.GONE);
                 doorAdapter.notifyDataSetChanged();
@@ -154,6 +153,8 @@ public class DoorListFragment extends Fragment {
 
             if (doors.size() == 0) {
                 emptyText.setVisibility(View.VISIBLE);
+            } else {
+                emptyText.setVisibility(View.GONE);
             }
 
             // Runs on the UI thread via runOnUiThread, so the database is opened and closed there.
@@ -323,11 +324,15 @@ public class DoorListFragment extends Fragment {
             tcpClient = new SocketClient(ip, port, command, new SocketClient.MessageCallback() {
                 @Override
                 public void onMessage(final String message) {
-                    // getActivity() is null once the fragment is detached, so a late reply would
-                    // throw here.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // A reply after the fragment is detached has no screen to show on.
+                    Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Any reply ends the loading, an error or an empty list as well.
+                            refreshLayout.setRefreshing(false);
+                            progressBar.setVisibility(View.GONE);
                             if (message != null) {
                                 Log.d("messageReceived", message);
 

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -186,7 +187,8 @@ public class EnrollUserFragment extends Fragment {
         enrollButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (validateUserId()) {
+                // A door without devices leaves nothing to enrol on.
+                if (validateUserId() && !devices.isEmpty()) {
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(userIdField.getWindowToken(), 0);
 
@@ -364,9 +366,14 @@ public class EnrollUserFragment extends Fragment {
             tcpClient = new SocketClient(ip, port, command, new SocketClient.MessageCallback() {
                 @Override
                 public void onMessage(final String message) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    // A reply after the fragment is detached has no screen to show on.
+                    Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Any reply ends the wait, an error as well as a success.
+                            progressDialog.dismiss();
                             if (message != null) {
                                 Log.d("messageReceived", message);
 

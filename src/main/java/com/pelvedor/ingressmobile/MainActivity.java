@@ -385,7 +385,7 @@ public class MainActivity extends Activity {
         String result = databaseConnection.query(sql);
         Log.d("systemrole result", result);
 
-        if(result != "") {
+        if(!result.isEmpty()) {
             // Query results separate fields with "><" and rows with "|||". The first row must have
             // exactly three fields: id, rolesid and doorgroup, which is empty for no door group.
             String[] array = result.split("\\|\\|\\|")[0].split("><", -1);
@@ -433,7 +433,7 @@ public class MainActivity extends Activity {
         String result = databaseConnection.query(sql);
         Log.d("door result", result);
 
-        if(result != "") {
+        if(!result.isEmpty()) {
             // Rows are separated by "|||". Each pipe is escaped because split takes a regular
             // expression, in which a bare "|" means "or".
             String[] array = result.split("\\|\\|\\|");

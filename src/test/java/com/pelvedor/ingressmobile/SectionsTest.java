@@ -122,6 +122,24 @@ public class SectionsTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         idle(2);
         assertEquals("Remote\u00a0door\u00a0open\u00a0failed. Please try again.", Site.message(Site.dialog(success)));
+
+        // trailing empty columns: a door without a group, a device row without a door, and a user
+        // whose role is gone (no door group); the section lists every door
+        String loose = door(0, 0, 0, 1, 1);
+        Site.update("UPDATE door SET doorgroup = NULL WHERE iddoor = ?", loose);
+        Site.update("INSERT INTO door_device (iddoor, iddevice, devicetype, controllerdoorno) VALUES (NULL, 0, 1, 0)");
+        Site.update("INSERT INTO system_user (username, password, rolesid) VALUES (?, 'x', 0)", "norole" + loose);
+        try {
+            LoginActivity login = Site.signIn();
+            login.getSharedPreferences("IngressMobile", 0).edit().putString("username", "norole" + loose).commit();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivityForResult().intent).setup().get();
+            ContentActivity all = Site.openSection(main, false, 1);
+            assertEquals("", row(all, loose).getVerifyCode());
+            assertNotNull(row(all, door));
+        } finally {
+            Site.update("DELETE FROM door_device WHERE iddoor IS NULL");
+            Site.update("UPDATE door SET doorgroup = 0 WHERE iddoor = ?", loose);
+        }
     }
 
     @Test
@@ -161,7 +179,18 @@ public class SectionsTest {
     @Test
     public void enrollUserPicksADoorAndSendsTheEnrolRequest() throws Exception {
         String door = door(1, 0, 0, 1, 1, 1, 2), name = name(door), disabled = door(1, 0, 0, 0, 1);
-        ContentActivity content = Site.openSection(Site.mainMenu(), false, 2);
+        MainActivity main = Site.mainMenu();
+        SharedPreferences prefs = main.getSharedPreferences("IngressMobile", 0);
+        String port = prefs.getString("port", "");
+        // no server: the error shows and the loading ends; a pull asks again
+        prefs.edit().putString("port", Site.closedPort()).commit();
+        ContentActivity content = Site.openSection(main, false, 2);
+        assertTrue(Site.message(Site.dialog(null)).contains("error"));
+        assertEquals(View.GONE, content.findViewById(R.id.pb_enrolluser).getVisibility());
+        prefs.edit().putString("port", port).commit();
+        View pull = content.findViewById(R.id.v_enrolluser);
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
         ListView doors = content.findViewById(R.id.list_enrolluser);
         Site.waitFor(() -> labels(doors).contains(name));
         // a door is listed once, and only with an enabled device
@@ -169,12 +198,12 @@ public class SectionsTest {
         assertFalse(labels(doors).contains(name(disabled)));
 
         Object list = doors.getAdapter();
-        View pull = content.findViewById(R.id.v_enrolluser);
         pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
         assertNotSame(list, doors.getAdapter());
         click(doors, labels(doors).indexOf(name));
-        SubContentActivity enrol = Robolectric.buildActivity(SubContentActivity.class, shadowOf(content).getNextStartedActivity()).setup().get();
+        Intent enrolIntent = shadowOf(content).getNextStartedActivity();
+        SubContentActivity enrol = Robolectric.buildActivity(SubContentActivity.class, enrolIntent).setup().get();
         assertEquals(name, ((TextView) enrol.findViewById(R.id.tv_subcontent_title)).getText().toString());
         Spinner devices = enrol.findViewById(R.id.spin_enroll_device), fingers = enrol.findViewById(R.id.spin_enroll_finger);
         assertEquals("[" + name + " Reader 0, " + name + " Reader 1]", labels(devices).toString());
@@ -197,6 +226,24 @@ public class SectionsTest {
         Site.waitFor(() -> enrol.getString(R.string.enrollrequestsent).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("UserID=15;Finger=3", Site.value("SELECT cmdContent FROM clientcommand WHERE command = 'Enroll Finger'"
                 + " AND iddevice = (SELECT iddevice FROM device WHERE devicename = ?)", name + " Reader 1"));
+
+        // no server: the error shows and the wait ends
+        prefs.edit().putString("port", Site.closedPort()).commit();
+        userId.setText("16");
+        enrol.findViewById(R.id.btn_enrolluser).performClick();
+        AlertDialog retry = Site.dialog(confirm);
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Site.message(Site.dialog(retry)).contains("error"));
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            if (shown instanceof ProgressDialog) assertFalse(shown.isShowing());
+
+        // a door without devices: nothing to enrol on, no confirmation
+        prefs.edit().putString("selecteddoorid", "0").commit();
+        SubContentActivity none = Robolectric.buildActivity(SubContentActivity.class, enrolIntent).setup().get();
+        ((EditText) none.findViewById(R.id.et_enroll_userid)).setText("15");
+        Dialog last = ShadowDialog.getLatestDialog();
+        none.findViewById(R.id.btn_enrolluser).performClick();
+        assertSame(last, ShadowDialog.getLatestDialog());
     }
 
     @Test
