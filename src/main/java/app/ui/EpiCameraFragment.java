@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -70,8 +71,7 @@ public class EpiCameraFragment extends Fragment implements Runnable {
     // Reloads the selected snapshot every two seconds.
     @Override
     public void run() {
-        // An empty URL ends the loop without reposting, so reloading starts only after a camera
-        // has been selected and the first post has been made.
+        // An empty URL ends the loop without reposting; a selection starts it again.
         if (!currentUrl.isEmpty()) {
             webView.loadUrl(currentUrl);
             handler.postDelayed(this, 2000);
@@ -126,8 +126,7 @@ public class EpiCameraFragment extends Fragment implements Runnable {
     }
 
     private void startCameraPolling() {
-        // This first tick finds currentUrl empty and stops. Polling only keeps running if a
-        // selection happens before it fires.
+        // This first tick finds currentUrl empty and stops, unless a selection came first.
         handler.postDelayed(this, 2000);
         // The list is created here, and only here, so the background reply always has a list to
         // add to.
@@ -140,6 +139,13 @@ public class EpiCameraFragment extends Fragment implements Runnable {
         connectTask.command = "-500";
         // The socket work runs off the main thread. Its reply is handed back to the UI thread.
         new Thread(connectTask).start();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The reloads end with the screen.
+        handler.removeCallbacks(this);
     }
 
     private void loadNoCameraText() {
@@ -164,9 +170,11 @@ public class EpiCameraFragment extends Fragment implements Runnable {
                     currentUrl = selectedCamera.value;
                     webContainer.setVisibility(View.VISIBLE);
                     webProgress.setVisibility(View.VISIBLE);
-                    // This loads the snapshot once, right away. Later reloads come only from
-                    // run().
+                    // This loads the snapshot once, right away, and (re)starts the reloads in
+                    // run() two seconds on.
                     webView.loadUrl(currentUrl);
+                    handler.removeCallbacks(EpiCameraFragment.this);
+                    handler.postDelayed(EpiCameraFragment.this, 2000);
                 }
             }
 
@@ -199,9 +207,10 @@ public class EpiCameraFragment extends Fragment implements Runnable {
             cameraClient = new SocketClient(ip, port, command, new SocketClient.MessageCallback() {
                 @Override
                 public void onMessage(final String message) {
-                    // getActivity() returns null if the fragment has been detached before the
-                    // reply arrives.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // A reply after the fragment is detached has no screen to show on.
+                    Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             String msgFromServer = message;

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
@@ -68,8 +69,8 @@ public class EventLogFragment extends Fragment {
     }
 
     /**
-     * Sets loading, which blocks pull-to-refresh until parseLogs clears it. The request runs on a
-     * worker thread.
+     * Sets loading, which blocks pull-to-refresh and the next page until the reply clears it. The
+     * request runs on a worker thread.
      */
     public void requestLogs() {
         loading = true;
@@ -144,7 +145,8 @@ public class EventLogFragment extends Fragment {
 
             SimpleDateFormat sdfDate = new SimpleDateFormat("dd/MM/yyyy");
             SimpleDateFormat sdfNewDate = new SimpleDateFormat("yyyy-MM-dd");
-            SimpleDateFormat sdfTime = new SimpleDateFormat("hh:mm:ss a");
+            // The server's AM/PM markers are English ones.
+            SimpleDateFormat sdfTime = new SimpleDateFormat("hh:mm:ss a", Locale.US);
             SimpleDateFormat sdfNewTime = new SimpleDateFormat("HH:mm:ss");
 
             for (int i = 0; i < lines.length; i++) {
@@ -226,10 +228,15 @@ public class EventLogFragment extends Fragment {
                     new SocketClient.MessageCallback() {
                         @Override
                         public void onMessage(final String message) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            // A reply after the fragment is detached has no screen to show on.
+                            Activity activity = getActivity();
+                            if (activity == null) return;
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     String msgFromServer = message;
+                                    // parseLogs sets it again for the next page it asks for.
+                                    loading = false;
                                     if (msgFromServer != null) {
                                         if (message.equalsIgnoreCase("timeout")) {
                                             loadingHelper.showServerError(true, "");
@@ -368,10 +375,10 @@ public class EventLogFragment extends Fragment {
             }
 
             private void activateLoadMore() {
-                // Fires only when the last item, including the footer, is visible and scrolling
-                // has stopped. The loading flag is not checked here.
+                // Fires only when the last item, including the footer, is visible, scrolling has
+                // stopped and no page is loading.
                 if (lastVisible == totalCount && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                    if (!endReached) {
+                    if (!endReached && !loading) {
                         if (logs == null)
                             logs = new ArrayList<UserDetails>();
                         loadNextPage();

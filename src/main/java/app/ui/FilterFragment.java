@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
@@ -107,7 +108,10 @@ public class FilterFragment extends Fragment {
 				@Override
 				public void onMessage(final String message) {
 
-					getActivity().runOnUiThread(new Runnable() { //Called back on UI thread
+					// A reply after the fragment is detached has no screen to show on.
+					Activity activity = getActivity();
+					if (activity == null) return;
+					activity.runOnUiThread(new Runnable() { //Called back on UI thread
 
 						public void run() {
 
@@ -183,6 +187,9 @@ public class FilterFragment extends Fragment {
 
 			String[] listItems = toArray(list);
 
+			// OK without touching the list keeps the current choice.
+			selectedIndex = selectionIndex;
+
 			builder = new AlertDialog.Builder(getActivity());
 
 			builder.setSingleChoiceItems(listItems, selectionIndex, new DialogInterface.OnClickListener() {
@@ -191,9 +198,7 @@ public class FilterFragment extends Fragment {
 				public void onClick(DialogInterface dialog, int which) {
 
 					// Only the highlighted row is recorded here; nothing is applied until the
-					// positive button is pressed. If OK is pressed without touching the list,
-					// selectedIndex still holds whatever was last chosen in any dialog, not
-					// selectionIndex.
+					// positive button is pressed.
 					selectedIndex = which;
 				}
 
@@ -587,9 +592,14 @@ public class FilterFragment extends Fragment {
 			prefs.edit().putInt("user", 0).commit();
 			prefs.edit().putInt("device", 0).commit();
 
-			if (userListLength > 0 && deviceListLength == 0)
+			if (userListLength > 0 && deviceListLength == 0) {
+				// the cached users are shown while the devices are fetched
+				for (int i = 0; i < userListLength; i++)
+					userOptions.add(prefs.getString("userlist_" + String.valueOf(i), ""));
+				userFilter.setVisibility(RelativeLayout.VISIBLE);
+				userProgress.setVisibility(ProgressBar.GONE);
 				fetchList(3);
-			else
+			} else
 				fetchList(2);
 
 		} else {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -147,6 +148,7 @@ public class ContentTest {
     }
 
     @Test
+    @Config(qualifiers = "zh") // other AM/PM markers than the server's
     public void eventLogPagesThroughTheMonth() throws Exception {
         String name = "Paging " + System.nanoTime(), id = newUser(name);
         for (int i = 0; i < 12; i++) Site.update(LOG, i, 1001, id, 0);
@@ -165,8 +167,14 @@ public class ContentTest {
                 + " SELECT bit0 FROM controller_eventlog) L WHERE t >= ? AND t < ? + INTERVAL 1 DAY", start, end), "" + rows.size());
         assertEquals(12, Collections.frequency(rows, name + ", Access granted"));
 
+        // a refresh that fails shows the error, and the next refresh loads
         list.setSelection(0);
         idle(100);
+        String port = prefs(content).getString("port", "");
+        prefs(content).edit().putString("port", Site.closedPort()).commit();
+        drag(content.findViewById(R.id.v_eventlog_list), 100, 10, 100, 400);
+        assertTrue(Site.message(Site.dialog(null)).contains("error"));
+        prefs(content).edit().putString("port", port).commit();
         drag(content.findViewById(R.id.v_eventlog_list), 100, 10, 100, 400);
         assertEquals(1, list.getCount());
         Site.waitFor(() -> list.getCount() > 1);
@@ -203,6 +211,9 @@ public class ContentTest {
         Site.waitFor(() -> filter.findViewById(R.id.v_filter_device).isShown());
         pick(filter, R.id.v_filter_priority, "Priority 2");
         pick(filter, R.id.v_filter_user, id + " - " + name);
+        int priority = prefs(filter).getInt("priority", 0);
+        pick(filter, R.id.v_filter_priority, ""); // OK without touching the list keeps the choice
+        assertEquals(priority, prefs(filter).getInt("priority", 0));
         pick(filter, R.id.v_filter_device, "1001 - Front Reader");
         String start = prefs(filter).getString("startdate", ""), end = prefs(filter).getString("enddate", "");
         assertEquals(filter.getString(R.string.enddatelarger), Site.message(pick(filter, R.id.v_filter_startdate, "2100/01/01")));
@@ -218,6 +229,16 @@ public class ContentTest {
         ListView list = log.findViewById(R.id.list_eventlog);
         Site.waitFor(() -> ended(list)); // too short for the screen: it asks for the next page itself
         assertEquals(Collections.nCopies(2, name + ", Access denied"), loadAll(list));
+
+        // users cached, devices not: the cached users show while the devices load
+        prefs(log).edit().putInt("devicelistsize", 0).commit();
+        log.findViewById(R.id.btn_filter).performClick();
+        SubContentActivity again = Robolectric.buildActivity(SubContentActivity.class, shadowOf(log).getNextStartedActivityForResult().intent).setup().get();
+        Site.waitFor(() -> again.findViewById(R.id.v_filter_device).isShown());
+        assertTrue(again.findViewById(R.id.v_filter_user).isShown());
+        pick(again, R.id.v_filter_user, "All");
+        pick(again, R.id.v_filter_user, id + " - " + name);
+        assertEquals(Integer.parseInt(id), prefs(again).getInt("userid", 0));
     }
 
     @Test

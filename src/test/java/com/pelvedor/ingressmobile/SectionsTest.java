@@ -147,7 +147,14 @@ public class SectionsTest {
         String name = "Cam " + System.nanoTime(), url = "http://127.0.0.1/" + name + ".jpg";
         Site.update("INSERT INTO camera VALUES (NULL, ?, 1, 'C1', 'http://v', ?, 'a', 'b'), (NULL, ?, 2, 'C2', 'http://v', 'http://s', 'a', 'b')",
                 name, url, name + " video");
-        ContentActivity content = Site.openSection(Site.mainMenu(), true, 2);
+        MainActivity main = Site.mainMenu();
+        ContentActivity content;
+        // the first reload tick passes before the camera list arrives (the server waits for the lock)
+        try (java.sql.Connection lock = Site.db()) {
+            lock.createStatement().execute("LOCK TABLES camera WRITE");
+            content = Site.openSection(main, true, 2);
+            idle(3);
+        }
         Spinner cameras = content.findViewById(R.id.spin_epicamera);
         Site.waitFor(() -> cameras.getVisibility() == View.VISIBLE);
         assertFalse(labels(cameras).contains(name + " video"));
@@ -161,6 +168,13 @@ public class SectionsTest {
             idle(2);
             assertEquals(url, shadowOf(web).getLastLoadedUrl());
         }
+
+        // the reloads end when another section replaces the camera's
+        click(content.findViewById(R.id.list_sidemenu), 0);
+        idle(1);
+        web.loadUrl("about:blank");
+        idle(4);
+        assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
