@@ -146,8 +146,6 @@ public class DoorListFragment extends Fragment {
                 }
                 c.close();
 
-                refreshLayout.setRefreshing(false);
-                progressBar.setVisibility(View.GONE);
                 doorAdapter.notifyDataSetChanged();
             }
 

@@ -92,7 +92,6 @@ public class EnrollUserFragment extends Fragment {
         highlightField(4);
 
         Toast.makeText(context, sentMessage, Toast.LENGTH_SHORT).show();
-        progressDialog.dismiss();
     }
 
     /**

@@ -69,8 +69,8 @@ public class EventLogFragment extends Fragment {
     }
 
     /**
-     * Sets loading, which blocks pull-to-refresh and the next page until the reply clears it. The
-     * request runs on a worker thread.
+     * Sets loading, which blocks pull-to-refresh and the next page until the reply clears it
+     * (parseLogs, or a failed request). The request runs on a worker thread.
      */
     public void requestLogs() {
         loading = true;
@@ -235,14 +235,15 @@ public class EventLogFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     String msgFromServer = message;
-                                    // parseLogs sets it again for the next page it asks for.
-                                    loading = false;
                                     if (msgFromServer != null) {
+                                        // A failed request ends the loading as parseLogs does.
                                         if (message.equalsIgnoreCase("timeout")) {
+                                            loading = false;
                                             loadingHelper.showServerError(true, "");
                                         } else if (!message.contains("error")) {
                                             parseLogs(message);
                                         } else {
+                                            loading = false;
                                             loadingHelper.showServerError(false, message);
                                         }
                                     }

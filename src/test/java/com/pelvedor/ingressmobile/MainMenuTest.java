@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -194,10 +195,8 @@ public class MainMenuTest {
 
     /** The local door rows that the given user's main menu stores, in place of those before. */
     private static Map<String, String> stored(String user, String sql) throws Exception {
-        LoginActivity login = Site.signIn();
-        new IngressDbHelper(login).getWritableDatabase().delete("door", null, null);
-        login.getSharedPreferences("IngressMobile", 0).edit().putString("username", user).commit();
-        return local(main(login).get(), sql);
+        new IngressDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("door", null, null);
+        return local(Site.mainMenu(user), sql);
     }
 
     @Test

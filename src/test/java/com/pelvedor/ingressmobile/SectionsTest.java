@@ -130,10 +130,7 @@ public class SectionsTest {
         Site.update("INSERT INTO door_device (iddoor, iddevice, devicetype, controllerdoorno) VALUES (NULL, 0, 1, 0)");
         Site.update("INSERT INTO system_user (username, password, rolesid) VALUES (?, 'x', 0)", "norole" + loose);
         try {
-            LoginActivity login = Site.signIn();
-            login.getSharedPreferences("IngressMobile", 0).edit().putString("username", "norole" + loose).commit();
-            MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivityForResult().intent).setup().get();
-            ContentActivity all = Site.openSection(main, false, 1);
+            ContentActivity all = Site.openSection(Site.mainMenu("norole" + loose), false, 1);
             assertEquals("", row(all, loose).getVerifyCode());
             assertNotNull(row(all, door));
         } finally {

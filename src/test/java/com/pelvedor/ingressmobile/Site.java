@@ -60,8 +60,14 @@ public class Site {
 
     /** Signs in and opens the main menu as LoginActivity starts it. */
     public static MainActivity mainMenu() throws Exception {
-        Intent intent = shadowOf(signIn()).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return mainMenu("admin");
+    }
+
+    /** Signs in, then opens the main menu for the given system user (the name the app reads its role by). */
+    public static MainActivity mainMenu(String user) throws Exception {
+        LoginActivity login = signIn();
+        login.getSharedPreferences("IngressMobile", 0).edit().putString("username", user).commit();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivityForResult().intent).setup().get();
     }
 
     /** Taps a main menu item and opens the ContentActivity that it starts. */

@@ -36,12 +36,8 @@ import java.util.Map;
 public class FcmTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ShadowNotificationManager notifications =
-            shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-
-    private NotificationManager manager() {
-        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
+    private final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private final ShadowNotificationManager notifications = shadowOf(manager);
 
     private void receive(Map<String, String> data) {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
@@ -77,7 +73,7 @@ public class FcmTest {
         assertEquals("Forced open", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("INGRESS", n.getGroup());
         assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
-        assertNull(manager().getNotificationChannel(n.getChannelId()).getSound());
+        assertNull(manager.getNotificationChannel(n.getChannelId()).getSound());
 
         n.contentIntent.send();
         Intent opened = shadowOf(app).getNextStartedActivity();
@@ -91,7 +87,7 @@ public class FcmTest {
         app.getSharedPreferences("IngressMobile", Context.MODE_PRIVATE).edit().putString("sound", "true").commit();
         receive(message("Door 1", "Opened"));
         assertNotEquals(0, posted().defaults & Notification.DEFAULT_SOUND);
-        assertNotNull(manager().getNotificationChannel(posted().getChannelId()).getSound());
+        assertNotNull(manager.getNotificationChannel(posted().getChannelId()).getSound());
     }
 
     @Test
