@@ -3,8 +3,6 @@ package ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import com.google.android.gms.ads.d_2;
-
 import org.junit.Test;
 
 public class AdSizeTest {
@@ -17,9 +15,9 @@ public class AdSizeTest {
         assertEquals(-2, AdSize.BANNER.getHeight());
         assertEquals(320, AdSize.LARGE_BANNER.getWidth());
         assertEquals(100, AdSize.LARGE_BANNER.getHeight());
-        assertEquals(AdSize.LEADERBOARD, new AdSize(new d_2(728, 90)));
-        assertEquals(AdSize.LEADERBOARD.hashCode(), new AdSize(new d_2(728, 90)).hashCode());
-        assertNotEquals(AdSize.LEADERBOARD, new AdSize(new d_2(728, 91)));
+        assertEquals(AdSize.LEADERBOARD, new AdSize(new com.google.android.gms.ads.AdSize(728, 90)));
+        assertEquals(AdSize.LEADERBOARD.hashCode(), new AdSize(new com.google.android.gms.ads.AdSize(728, 90)).hashCode());
+        assertNotEquals(AdSize.LEADERBOARD, new AdSize(new com.google.android.gms.ads.AdSize(728, 91)));
         assertNotEquals(AdSize.FULL_BANNER, AdSize.LARGE_BANNER);
     }
 }
