@@ -23,7 +23,7 @@ import java.util.Base64;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
-public class MjpegInputStream2Test {
+public class MjpegInputStreamTest {
 
     private static byte[] jpeg(int width, int height) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -55,7 +55,7 @@ public class MjpegInputStream2Test {
         });
         server.start();
         try {
-            MjpegInputStream2 stream = MjpegInputStream2.openStream(
+            MjpegInputStream stream = MjpegInputStream.openStream(
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/video", "admin", "secret");
             Bitmap frame = stream.readFrame();
             assertEquals(4, frame.getWidth());
