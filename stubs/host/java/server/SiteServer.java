@@ -1,7 +1,7 @@
 // Stand-in for the site's server, which commands the door controllers: a small TCP server that
-// answers the app's commands (see GAPS.md, "Protocol between SocketClient and the server") from
-// the site's database (MariaDB, stubs/host/sql). A request is one line; the reply is written and
-// the connection closed. A connection whose first line is not a command is kept as a listener.
+// answers the app's commands from the site's database (MariaDB, stubs/host/sql). A request is
+// one line; the reply is written and the connection closed. A connection whose first line is not
+// a command is kept as a listener.
 package server;
 
 import java.io.BufferedReader;

@@ -130,7 +130,6 @@ public class ContentActivity extends FragmentActivity implements
 	}
 
 	private void initState() {
-		getApplicationContext();
 		this.context = this;
 
 		prefs = this.getSharedPreferences("IngressMobile", MODE_PRIVATE);
@@ -206,8 +205,6 @@ public class ContentActivity extends FragmentActivity implements
 		});
 
 		titleView = (TextView) findViewById(R.id.tv_content_title);
-
-		menuButton = (ImageView) findViewById(R.id.img_content_menu);
 
 		menuButton = (ImageView) findViewById(R.id.img_content_menu);
 		menuButton.setOnClickListener(new OnClickListener() {
@@ -286,9 +283,9 @@ public class ContentActivity extends FragmentActivity implements
 
 		switch (position) {
 		case 1:
-			HomeFragment fragmentOne = new HomeFragment();
+			HomeFragment homeFragment = new HomeFragment();
 			fm.beginTransaction()
-					.replace(R.id.frame_content, fragmentOne).commit();
+					.replace(R.id.frame_content, homeFragment).commit();
 			titleView.setText(homeTitle);
 			break;
 		case 2:
@@ -299,9 +296,9 @@ public class ContentActivity extends FragmentActivity implements
 			filterButton.setVisibility(View.VISIBLE);
 			break;
 		case 3:
-			MonitorFragment fragmentThree = new MonitorFragment();
+			MonitorFragment monitorFragment = new MonitorFragment();
 			fm.beginTransaction()
-					.replace(R.id.frame_content, fragmentThree).commit();
+					.replace(R.id.frame_content, monitorFragment).commit();
 			titleView.setText(monitoringTitle);
 			break;
 		case 4:

@@ -202,13 +202,12 @@ public class LoginActivity extends Activity implements Runnable {
 	}
 
 	private String padVersionPart(String value) {
-		String error = "00";
 		if (Integer.parseInt(value) == 0) {
-			return error;
+			return "00";
 		} else {
 			int length = value.length();
-			int temp = Integer.parseInt(value);
-			return length < 2 ? "0" + temp : String.valueOf(temp);
+			int number = Integer.parseInt(value);
+			return length < 2 ? "0" + number : String.valueOf(number);
 		}
 	}
 
@@ -402,11 +401,11 @@ public class LoginActivity extends Activity implements Runnable {
 						editor.putString("databasetype", serverJsonObj.getString("DatabaseType"));
 
 						if (serverJsonObj.has("ServerVersion")){
-							String[] serverversionformat = serverJsonObj.getString("ServerVersion").split("\\.");
-							String major = padVersionPart(serverversionformat[0]);
-							String minor = padVersionPart(serverversionformat[1]);
-							String update = padVersionPart(serverversionformat[2]);
-							String revision = padVersionPart(serverversionformat[3]);
+							String[] versionParts = serverJsonObj.getString("ServerVersion").split("\\.");
+							String major = padVersionPart(versionParts[0]);
+							String minor = padVersionPart(versionParts[1]);
+							String update = padVersionPart(versionParts[2]);
+							String revision = padVersionPart(versionParts[3]);
 							Log.d("ServerVersion", serverJsonObj.getString("ServerVersion") + " , " + (major + minor + update + revision));
 							// 3.1.1.0 or newer, two digits a part
 							if (Integer.parseInt(major + minor + update + revision) >= 3010100 &&
@@ -577,9 +576,9 @@ public class LoginActivity extends Activity implements Runnable {
 		languagePrefs.edit().clear().commit();
 		List<String> stringArray = new ArrayList<String>();
 		AssetManager manager = context.getAssets();
-		String pharse = "lang-" + appPrefs.getString("language", "en") + ".csv";
+		String fileName = "lang-" + appPrefs.getString("language", "en") + ".csv";
 		try {
-			InputStream inputStream = manager.open(pharse);
+			InputStream inputStream = manager.open(fileName);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")));
 
 			//skip first row
@@ -825,10 +824,10 @@ public class LoginActivity extends Activity implements Runnable {
 		handler.postDelayed(this, 5000);
 		pendingAction = 4;
 
-		String registration_id = appPrefs.getString("regid", "");
+		String regid = appPrefs.getString("regid", "");
 		String encodedString = usernameInput.getText().toString().trim() + "|" +
 				passwordInput.getText().toString().trim() + "|" +
-				registration_id + "|android";
+				regid + "|android";
 		encryptedRequest = new EncryptingWebView(context);
 		encryptedRequest.encrypt(encodedString, new EncryptingWebView.ResultCallback() {
 			@Override

@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
         // 1) and right items use even codes (position * 2 + 2). Halving recovers the position,
         // e.g. code 5 gives 2, which is left position 2, and code 4 gives 2, which becomes right
         // position 1 after the "- 1" below.
-        int result = (int) Integer.valueOf(sel).doubleValue() / 2;
+        int result = sel / 2;
         Log.d("input - " + String.valueOf(sel), "result - " + String.valueOf(result));
 
         if (sel % 2 == 0) {
@@ -636,11 +636,11 @@ public class MainActivity extends Activity {
         String timeFormat = "";
         String dateFormat = "";
 
-        // ── Step 1: Query time format (12-hour or 24-hour) ─────────────────
+        // ── Query time format (12-hour or 24-hour) ─────────────────────────
         sqlGetDateTime = "SELECT settingvalue FROM systemsettings WHERE settingname='TimeFormat'";
         timeFormat = databaseConnection.query(sqlGetDateTime);
 
-        // ── Step 2: Query date format ──────────────────────────────────────
+        // ── Query date format ──────────────────────────────────────────────
         sqlGetDateTime = "SELECT settingvalue FROM systemsettings WHERE settingname='DateFormat'";
         dateFormat = databaseConnection.query(sqlGetDateTime);
 
@@ -650,7 +650,7 @@ public class MainActivity extends Activity {
             return null;
         }
 
-        // ── Step 3: Keep the part before the first space, then append the time pattern ─
+        // ── Keep the part before the first space, then append the time pattern ─
         String split[] = dateFormat.split(" ");
         String pattern = timeFormat.equalsIgnoreCase("12") ? "hh:mm:ss" : "HH:mm:ss";
         dateFormat = split[0] + " " + pattern;
@@ -688,8 +688,7 @@ public class MainActivity extends Activity {
         values.put("controllerflag", eventLog.controllerFlag);
 
         database.insert("eventlog", null, values);
-        String ct = String.valueOf(localDbHelper.getRowCount(database, "eventlog"));
-        Log.d("row num", ct);
+        Log.d("row num", String.valueOf(localDbHelper.getRowCount(database, "eventlog")));
         database.close();
     }
 
@@ -865,37 +864,37 @@ public class MainActivity extends Activity {
             // The door lookup must return exactly 7 fields, made of iddoor, name and the
             // door_device columns.
             if (tblData2.length == 7) {
-                EventLog              eventLog2 = new EventLog();
-                SimpleDateFormat      format    = this.buildDateFormat();
-                SimpleDateFormat      format2   = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+                EventLog              eventLog    = new EventLog();
+                SimpleDateFormat      format      = buildDateFormat();
+                SimpleDateFormat      storeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 if (format != null) {
-                    eventLog2.oriEventTime = tblData[0];
+                    eventLog.oriEventTime = tblData[0];
                     try {
                         // The timestamp is parsed with the system's configured pattern and stored
                         // in the fixed yyyy-MM-dd HH:mm:ss form. The raw text is kept in
                         // oriEventTime.
-                        eventLog2.eventTime = format2.format(format.parse(tblData[0]));
+                        eventLog.eventTime = storeFormat.format(format.parse(tblData[0]));
                     } catch (ParseException e) {
                         e.printStackTrace();
                         Log.d("Conversion str to date", "My SQL failed to load");
                         return;
                     }
-                    eventLog2.logType      = 3;
-                    eventLog2.serialNo     = tblData[7];
-                    eventLog2.userId       = tblData[1];
-                    eventLog2.userName     = tblData[10];
-                    eventLog2.deviceName   = tblData[9];
-                    eventLog2.doorId       = tblData2[0];
-                    eventLog2.doorName     = tblData2[1];
-                    eventLog2.doorNo       = tblData[3];
-                    eventLog2.cardNum      = tblData[2];
-                    eventLog2.eventType    = tblData[4];
-                    eventLog2.bit6         = tblData[6];
+                    eventLog.logType      = 3;
+                    eventLog.serialNo     = tblData[7];
+                    eventLog.userId       = tblData[1];
+                    eventLog.userName     = tblData[10];
+                    eventLog.deviceName   = tblData[9];
+                    eventLog.doorId       = tblData2[0];
+                    eventLog.doorName     = tblData2[1];
+                    eventLog.doorNo       = tblData[3];
+                    eventLog.cardNum      = tblData[2];
+                    eventLog.eventType    = tblData[4];
+                    eventLog.bit6         = tblData[6];
 
                     // Direction is only resolved when bit5 is below 2
                     int bit5 = Integer.parseInt(tblData[5]);
                     if (bit5 < 2) {
-                        sql2 = "SELECT entrydevice, controllerdoorno, COUNT(C.iddevice) AS totaldevice FROM door_accesscontrol B, door_device C WHERE B.iddoor=C.iddoor AND B.iddoor=" + sqlLiteral(eventLog2.doorId) + " GROUP BY  entrydevice, controllerdoorno;";
+                        sql2 = "SELECT entrydevice, controllerdoorno, COUNT(C.iddevice) AS totaldevice FROM door_accesscontrol B, door_device C WHERE B.iddoor=C.iddoor AND B.iddoor=" + sqlLiteral(eventLog.doorId) + " GROUP BY  entrydevice, controllerdoorno;";
                         String tblData3[] = databaseConnection.query(sql2).split("><");
 
                         // Exactly one grouped row of three fields, entrydevice, controllerdoorno
@@ -908,7 +907,7 @@ public class MainActivity extends Activity {
                             i = i * -1;
 
                             // Look up the slave devices of this door
-                            sql2 = "SELECT id FROM door_deviceslave WHERE iddoor=" + sqlLiteral(eventLog2.doorId);
+                            sql2 = "SELECT id FROM door_deviceslave WHERE iddoor=" + sqlLiteral(eventLog.doorId);
                             String tblData4[] = databaseConnection.query(sql2).split("\\|\\|\\|");
 
                             // A door without slave devices gives an empty result, a single empty row.
@@ -922,16 +921,16 @@ public class MainActivity extends Activity {
                             // IN only when the negated entry device equals the slave id; any other
                             // value is stored as OUT.
                             int inOutFlag = i == index ? 0 : 161;
-                            eventLog2.inOutState = inOutFlag == 0 ? "IN" : "OUT";
+                            eventLog.inOutState = inOutFlag == 0 ? "IN" : "OUT";
                         } else {
                             Log.d("Controller", "empty door entry device return");
                             return;
                         }
                     } else {
-                        eventLog2.inOutState = "None";
+                        eventLog.inOutState = "None";
                     }
 
-                    insertEventRecord(eventLog2);
+                    insertEventRecord(eventLog);
                 } else {
                     Log.d("Controller", "null system date time format");
                 }
@@ -948,9 +947,9 @@ public class MainActivity extends Activity {
      * "eventlog" table (logtype = 3).
      */
     private void importDeviceLog(int id) {
-        EventLog        eventLog  = new EventLog();
-        SimpleDateFormat format   = this.buildDateFormat();
-        SimpleDateFormat format2  = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        EventLog         eventLog    = new EventLog();
+        SimpleDateFormat format      = buildDateFormat();
+        SimpleDateFormat storeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
         String sql = "SELECT DATE_FORMAT(A.checktime,'%Y-%m-%d %T') AS checktime, A.serialno, A.userid, B.devicename, a.cardnum, A.eventtype, A.verifycode FROM device_transaction_log A LEFT JOIN device B ON A.serialno=B.serialno LEFT JOIN user C ON A.userid=C.userid WHERE A.id = " + String.valueOf(id);
         Log.d("hello 002", sql);
@@ -970,7 +969,7 @@ public class MainActivity extends Activity {
             try {
                 // The configured pattern is used to parse the timestamp, which is then stored in
                 // yyyy-MM-dd HH:mm:ss form.
-                eventLog.eventTime = format2.format(format.parse(tblData[0]));
+                eventLog.eventTime = storeFormat.format(format.parse(tblData[0]));
             } catch (ParseException e) {
                 e.printStackTrace();
                 Log.d("Conversion str to date", "My SQL failed to load");

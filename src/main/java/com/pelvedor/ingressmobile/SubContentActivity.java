@@ -28,7 +28,7 @@ public class SubContentActivity extends FragmentActivity {
 	private TextView titleView;
 
 	private SubOptionThreeFragment thirdOptionFragment;
-	private EnrollUserFragment optionFragment;
+	private EnrollUserFragment enrollUserFragment;
 	private Fragment currentFragment;
 
 	private int selection;
@@ -91,15 +91,15 @@ public class SubContentActivity extends FragmentActivity {
 		FragmentManager fm = getSupportFragmentManager();
 		switch (selection) {
 		case 1:
-			FilterFragment fragmentOne = new FilterFragment();
+			FilterFragment filterFragment = new FilterFragment();
 			fm.beginTransaction()
-					.replace(R.id.frame_subcontent, fragmentOne).commit();
-			currentFragment = fragmentOne;
+					.replace(R.id.frame_subcontent, filterFragment).commit();
+			currentFragment = filterFragment;
 			break;
 		case 2:
-			optionFragment = new EnrollUserFragment();
-			fm.beginTransaction().replace(R.id.frame_subcontent, optionFragment).commit();
-			currentFragment = optionFragment;
+			enrollUserFragment = new EnrollUserFragment();
+			fm.beginTransaction().replace(R.id.frame_subcontent, enrollUserFragment).commit();
+			currentFragment = enrollUserFragment;
 			break;
 		case 3:
 			thirdOptionFragment = new SubOptionThreeFragment();

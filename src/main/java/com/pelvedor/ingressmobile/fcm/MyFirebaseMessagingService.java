@@ -36,14 +36,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
             Log.e("Firebase", "Data Payload: " + remoteMessage.getData().toString() + " | hello");
-            String message = "";
             String title = remoteMessage.getData().get("title");
-            message = remoteMessage.getData().get("text");
+            String message = remoteMessage.getData().get("text");
             String group_id = remoteMessage.getData().get("group_id");
             String message_id = remoteMessage.getData().get("message_id");
 
 
-            final Vibrator vibrate = (Vibrator) getSystemService(getBaseContext().VIBRATOR_SERVICE);
+            final Vibrator vibrate = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             SharedPreferences prefs = getSharedPreferences("IngressMobile", Context.MODE_PRIVATE);
 
             // The last group and message ids are kept in preferences and each write overwrites the
@@ -60,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             int random = generateNotificationId();
             // FLAG_UPDATE_CURRENT with a distinct request code means the extras of older pending
             // notifications are not overwritten.
-            PendingIntent contentIntent1 = PendingIntent.getActivity(this, random, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, random, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -81,7 +80,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (!sound) mChannel.setSound(null, null);
                 // Group summary for "INGRESS"; it always uses id 0, so each new message replaces
                 // the single summary.
-                Notification.Builder noti2 = new Notification.Builder(this, CHANNEL_ID)
+                Notification.Builder summary = new Notification.Builder(this, CHANNEL_ID)
                         .setSmallIcon(getNotificationIcon())
                         .setContentTitle(title)
                         .setStyle(new Notification.InboxStyle())
@@ -89,7 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setAutoCancel(true)
                         .setGroup("INGRESS")
                         .setColor(Color.parseColor("#0070AC"))
-                        .setContentIntent(contentIntent1)
+                        .setContentIntent(pendingIntent)
                         .setGroupSummary(true);
                 NotificationCompat.Builder noti = new NotificationCompat.Builder(this)
                         .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.icn_fcm_foreground))
@@ -101,7 +100,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setChannelId(CHANNEL_ID)
                         .setGroup("INGRESS")
                         .setColor(Color.parseColor("#0070AC"))
-                        .setContentIntent(contentIntent1);
+                        .setContentIntent(pendingIntent);
 
                 // Sound is opt-in: the stored preference must be the string "true", in any case.
                 if (prefs.getString("sound", "false").equalsIgnoreCase("true"))
@@ -114,7 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notificationManager.createNotificationChannel(mChannel);
                 notificationManager.notify(random, noti.build());
-                notificationManager.notify(0, noti2.build());
+                notificationManager.notify(0, summary.build());
 
             } else {
 
@@ -125,7 +124,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 // The summary builder is only filled and posted when the grouping check below
                 // passes; otherwise it stays unused.
-                Notification.Builder noti2 = new Notification.Builder(this);
+                Notification.Builder summary = new Notification.Builder(this);
                 NotificationCompat.Builder noti = new NotificationCompat.Builder(this)
                         .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.icn_fcm_foreground))
                         .setSmallIcon(getNotificationIcon())
@@ -134,14 +133,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentTitle(title)
                         .setContentText(message)
                         .setColor(Color.parseColor("#0070AC"))
-                        .setContentIntent(contentIntent1);
+                        .setContentIntent(pendingIntent);
 
                 if (prefs.getString("sound", "false").equalsIgnoreCase("true"))
                     noti.setDefaults(Notification.DEFAULT_SOUND);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     noti.setColor(Color.parseColor("#0070AC"));
-                    noti2.setColor(Color.parseColor("#0070AC"));
+                    summary.setColor(Color.parseColor("#0070AC"));
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -150,20 +149,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                     noti.setGroup("INGRESS");
-                    noti2.setGroup("INGRESS");
+                    summary.setGroup("INGRESS");
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-                    noti2.setSmallIcon(getNotificationIcon())
+                    summary.setSmallIcon(getNotificationIcon())
                             .setContentTitle(title)
                             .setStyle(new Notification.InboxStyle())
                             .setContentText(message)
                             .setAutoCancel(true)
-                            .setContentIntent(contentIntent1)
+                            .setContentIntent(pendingIntent)
                             .setGroup("INGRESS")
                             .setGroupSummary(true);
                     // Same fixed id 0 as the newer-platform summary.
-                    notificationManager.notify(0, noti2.build());
+                    notificationManager.notify(0, summary.build());
                 }
                 notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notificationManager.notify(random, noti.build());

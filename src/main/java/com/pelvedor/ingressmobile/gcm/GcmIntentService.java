@@ -41,14 +41,14 @@ public class GcmIntentService extends IntentService {
         String message = msg;
         if (needParsing){
             // keep empty parts so a message without text still has both fields
-            String[] tmpMsg = msg.split("<>", -1);
-            // Without any separator, tmpMsg has length 1 and index 1 throws.
-            title = tmpMsg[0];
-            message = tmpMsg[1];
+            String[] parts = msg.split("<>", -1);
+            // Without any separator, parts has length 1 and index 1 throws.
+            title = parts[0];
+            message = parts[1];
         }
 
 
-        final Vibrator vibrate = (Vibrator)GcmIntentService.this.getSystemService(GcmIntentService.this.VIBRATOR_SERVICE);
+        final Vibrator vibrate = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         // getSystemService may return null on devices without a vibrator, which would throw here.
         vibrate.vibrate(2000);
 

@@ -201,7 +201,6 @@ public class MySqlConnection {
                         if (result.getString(i) == null)
                         {
                             // a null column adds nothing
-                            this.queryResult = "" + this.queryResult;
                         }
                         else if (result.getString(i).isEmpty())
                         {
