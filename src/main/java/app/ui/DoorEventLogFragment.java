@@ -95,7 +95,7 @@ public class DoorEventLogFragment extends Fragment
             		new SocketClient.MessageCallback()
             		{
             			@Override
-            			public void onMessage(final String str)
+            			public void onMessage(final String message)
             			{
             				// A reply after the fragment is detached has no screen to show on.
             				Activity activity = getActivity();
@@ -105,19 +105,19 @@ public class DoorEventLogFragment extends Fragment
 								@Override
 								public void run()
 								{
-									if(str != null)
+									if(message != null)
 									{
-										if(str.equalsIgnoreCase("timeout"))
+										if(message.equalsIgnoreCase("timeout"))
 										{
 											dialogHelper.showServerError(true, "");
 										}
-										else if(str.contains("error"))
+										else if(message.contains("error"))
 										{
-											dialogHelper.showServerError(false, str);
+											dialogHelper.showServerError(false, message);
 										}
 										else
 										{
-											onServerMessage(str);
+											onServerMessage(message);
 										}
 									}
 								}
@@ -133,11 +133,9 @@ public class DoorEventLogFragment extends Fragment
 	
 	private void onServerMessage(final String msg)
 	{
-		String checkMessage = msg;
-		
 		progressDialog = ProgressDialog.show(context, "", pleaseWaitText);
 		progressDialog.show();
-		Log.d("handleServerMessage", checkMessage);
+		Log.d("handleServerMessage", msg);
 		startStatusPolling();
 		
 		socketClient.close();
@@ -178,16 +176,15 @@ public class DoorEventLogFragment extends Fragment
 		doorFilterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
 			{
 				filterChangeCount++;
 				
 				if(filterChangeCount > 1)
 				{
-					if(i != 0)
+					if(position != 0)
 					{
-						ResultStatus sel = null;
-						sel = doorGroups.get(i - 1);
+						ResultStatus sel = doorGroups.get(position - 1);
 						loadDoors(true, sel.code);
 					}
 					else
@@ -246,9 +243,9 @@ public class DoorEventLogFragment extends Fragment
 	
 	private void sendOpenDoorCommand(final String dooridlog)
 	{
-	    String insDoorEventLogIdPrameter = "IDEventLog_Remote_Mobile=" + dooridlog;
+	    String eventLogIdParameter = "IDEventLog_Remote_Mobile=" + dooridlog;
 	    String insertQuery = "INSERT into clientcommand(idclient,command,cmdContent, iddevice,requesttime, status) " +
-                             "values(" + userId + ", 'Open Door', '" + insDoorEventLogIdPrameter + "', 0, NOW(), 1);";
+                             "values(" + userId + ", 'Open Door', '" + eventLogIdParameter + "', 0, NOW(), 1);";
 	    remoteDatabase.executeUpdate(insertQuery);
 
         String ccidlog = remoteDatabase.query("SELECT LAST_INSERT_ID();");
@@ -503,10 +500,10 @@ public class DoorEventLogFragment extends Fragment
 		
 		
 		Log.d("hello", query);
-		String devicesJson = remoteDatabase.query(query);
-		Log.d("doorgroup result", devicesJson);
+		String result = remoteDatabase.query(query);
+		Log.d("doorgroup result", result);
 		
-		String[] devices = devicesJson.split("\\|\\|\\|");
+		String[] devices = result.split("\\|\\|\\|");
 
 		for (int i = 0; i < devices.length; i++)
 		{
@@ -587,12 +584,12 @@ public class DoorEventLogFragment extends Fragment
 		}
 		
 		Log.d("hello", query);
-		String devicesJson = remoteDatabase.query(query);
-		Log.d("doorlist result", devicesJson);
+		String result = remoteDatabase.query(query);
+		Log.d("doorlist result", result);
 		
-		if(!devicesJson.isEmpty())
+		if(!result.isEmpty())
 		{
-			String[] devices = devicesJson.split("\\|\\|\\|");
+			String[] devices = result.split("\\|\\|\\|");
 			for (int i = 0; i < devices.length; i++)
 			{
 				String[] device = devices[i].split("><", -1);
@@ -627,12 +624,12 @@ public class DoorEventLogFragment extends Fragment
 					
 					for(int y = 0; y < doorStatuses.size(); y++)
 					{
-						Device items = doorStatuses.get(y);
+						Device status = doorStatuses.get(y);
 						
-						if(device[0].equalsIgnoreCase(items.doorId))
+						if(device[0].equalsIgnoreCase(status.doorId))
 						{
-							int mColor = colorForStatus(getDoorStatusText(context, items));
-							item.setEventType(mColor);
+							int color = colorForStatus(getDoorStatusText(context, status));
+							item.setEventType(color);
 						}
 					}
 					

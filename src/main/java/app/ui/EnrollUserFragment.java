@@ -84,8 +84,7 @@ public class EnrollUserFragment extends Fragment {
 
 
     /**
-     * Clears the ID and dismisses the dialog opened before sending; the reply text itself is not
-     * inspected.
+     * Clears the ID; the reply text itself is not inspected.
      */
     private void onEnrollSent(String message) {
         userIdField.setText("");
@@ -260,12 +259,12 @@ public class EnrollUserFragment extends Fragment {
 
         // Init device spinner
         if (devices.size() > 0) {
-            String[] scheduleNames = new String[devices.size()];
+            String[] deviceNames = new String[devices.size()];
             for (int i = 0; i < devices.size(); i++) {
-                scheduleNames[i] = devices.get(i).deviceName;
+                deviceNames[i] = devices.get(i).deviceName;
             }
 
-            CameraSpinnerAdapter deviceAdapter = new CameraSpinnerAdapter(context, scheduleNames);
+            CameraSpinnerAdapter deviceAdapter = new CameraSpinnerAdapter(context, deviceNames);
             deviceSpinner.setAdapter(deviceAdapter);
             deviceSpinner.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);

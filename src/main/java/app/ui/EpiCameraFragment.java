@@ -153,7 +153,7 @@ public class EpiCameraFragment extends Fragment implements Runnable {
     }
 
     private void initHelpers() {
-        prefs = context.getSharedPreferences("IngressMobile", 0);
+        prefs = context.getSharedPreferences("IngressMobile", Context.MODE_PRIVATE);
         loadingHelper = new DialogHelper(context, getActivity());
         handler = new Handler();
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -213,12 +213,11 @@ public class EpiCameraFragment extends Fragment implements Runnable {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String msgFromServer = message;
-                            if (msgFromServer != null) {
+                            if (message != null) {
                                 Log.d("messageReceived", message);
-                                // "timeout" is reported through showResult(true, ""). Any reply
-                                // containing "error" is shown as a failure, and everything else is
-                                // treated as the camera list JSON.
+                                // "timeout" is reported through showServerError(true, ""). Any
+                                // reply containing "error" is shown as a failure, and everything
+                                // else is treated as the camera list JSON.
                                 if (message.equalsIgnoreCase("timeout")) {
                                     loadingHelper.showServerError(true, "");
                                 } else if (!message.contains("error")) {

@@ -40,7 +40,7 @@ import java.util.Locale;
 public class EventLogFragment extends Fragment {
     private View rootView, footerView;
     private SwipeRefreshLayout refreshLayout;
-    private SocketClient cameraClient;
+    private SocketClient logClient;
     /**
      * The -10 starting offset is always replaced by refreshLogs before any request goes out.
      */
@@ -121,8 +121,8 @@ public class EventLogFragment extends Fragment {
      */
     private void parseLogs(String response) {
         Log.d("handleServerMessage", response);
-        // Closed first: loadNextPage's request replaces cameraClient.
-        cameraClient.close();
+        // Closed first: loadNextPage's request replaces logClient.
+        logClient.close();
 
         if (response.trim().isEmpty()) {
             endReached = true;
@@ -159,8 +159,8 @@ public class EventLogFragment extends Fragment {
                         // Every pass produces the same result. A date field with fewer than three
                         // space-separated parts throws and drops the line.
                         for (int x = 0; x < dateTime.length; x++) {
-                            formattedDate = sdfNewDate.format(sdfDate.parse(formattedDate = dateTime[0]));
-                            formattedTime = sdfNewTime.format(sdfTime.parse(formattedTime = dateTime[1] + " " + dateTime[2]));
+                            formattedDate = sdfNewDate.format(sdfDate.parse(dateTime[0]));
+                            formattedTime = sdfNewTime.format(sdfTime.parse(dateTime[1] + " " + dateTime[2]));
                         }
 
                         // UserDetails is reused as a generic row of label/value pairs: date, time,
@@ -224,7 +224,7 @@ public class EventLogFragment extends Fragment {
         public void run() {
             Log.d("ip - " + ip + ": " + String.valueOf(port), command);
 
-            cameraClient = new SocketClient(ip, port, command,
+            logClient = new SocketClient(ip, port, command,
                     new SocketClient.MessageCallback() {
                         @Override
                         public void onMessage(final String message) {
@@ -234,8 +234,7 @@ public class EventLogFragment extends Fragment {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String msgFromServer = message;
-                                    if (msgFromServer != null) {
+                                    if (message != null) {
                                         // A failed request ends the loading as parseLogs does.
                                         if (message.equalsIgnoreCase("timeout")) {
                                             loading = false;
@@ -252,7 +251,7 @@ public class EventLogFragment extends Fragment {
                         }
                     }
             );
-            cameraClient.connect();
+            logClient.connect();
         }
     }
 

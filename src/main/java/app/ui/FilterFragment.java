@@ -370,10 +370,9 @@ public class FilterFragment extends Fragment {
 
 	/**
 	 * For the start date (type 4) the candidate must not be after the stored end date; for the end
-	 * date it must not be before the stored start date. Equal dates pass in both cases. The
-	 * parameter names say "End" but they hold whichever date is being edited.
+	 * date it must not be before the stored start date. Equal dates pass in both cases.
 	 */
-	private boolean isDateInRange(int yearOfEnd, int monthOfEnd, int dayOfEnd) {
+	private boolean isDateInRange(int year, int month, int day) {
 
 		if (filterType == 4) {
 
@@ -389,7 +388,7 @@ public class FilterFragment extends Fragment {
 
 			// Compares year, then month, then day. For example 2020/04/01 against an end of
 			// 2020/03/31 fails on the month.
-			if (yearOfEnd > ey || (yearOfEnd == ey && monthOfEnd > em) || (yearOfEnd == ey && monthOfEnd == em && dayOfEnd > ed))
+			if (year > ey || (year == ey && month > em) || (year == ey && month == em && day > ed))
 				return false;
 
 		} else {
@@ -402,7 +401,7 @@ public class FilterFragment extends Fragment {
 
 			int sy = Integer.parseInt(startdatearray[0]);
 
-			if (yearOfEnd < sy || (yearOfEnd == sy && monthOfEnd < sm) || (yearOfEnd == sy && monthOfEnd == sm && dayOfEnd < sd))
+			if (year < sy || (year == sy && month < sm) || (year == sy && month == sm && day < sd))
 				return false;
 
 		}
@@ -546,10 +545,8 @@ public class FilterFragment extends Fragment {
 
 		} else {
 
-			Date sDate;
-
 			try {
-				sDate = storeFormat.parse(startDate);
+				Date sDate = storeFormat.parse(startDate);
 
 				Date eDate = storeFormat.parse(endDate);
 
@@ -748,10 +745,10 @@ public class FilterFragment extends Fragment {
 				// CLEAR_TOP with selection 2 returns to an existing ContentActivity instead of
 				// stacking a new one; filters are read from the preferences, not passed in the
 				// intent.
-				Intent ii = new Intent(context, ContentActivity.class);
-				ii.putExtra("selection", 2);
-				ii.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(ii);
+				Intent intent = new Intent(context, ContentActivity.class);
+				intent.putExtra("selection", 2);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(intent);
 
 			}
 		});

@@ -74,11 +74,9 @@ public class InfoFragment extends Fragment {
 		else
 			email = "info@company.example";
 
-		String recipient = email;
-
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("message/rfc822");
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { recipient });
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
 
 		// The chooser is wrapped so that a device with no app for message/rfc822 gets a toast
 		// instead of a crash.
